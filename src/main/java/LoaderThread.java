@@ -1,0 +1,49 @@
+//-----------------------------------------------------------------------------
+/**
+ *	Loads a level in the background.
+*/
+public final class LoaderThread extends Thread {	
+//-----------------------------------------------
+	/** Link to the game. */
+	public Game game;	
+	/** Level to load. */
+	public int level = -1;
+	
+	
+//-----------------------------------------------
+	/** Percentage of loading completed. */
+	public static int progress = 0;
+	
+	
+//-----------------------------------------------
+	/** Initialize data. */
+	public LoaderThread(Game _game, int _level) {
+		game = _game;
+		level = _level;
+	
+		// Set in the constructor, so the loading state shows before the thread runs.
+		game.setState(-2);
+		
+		progress = 0;
+		// Level 1 keeps the previous level data; any other level clears it.
+		if (level != 1) {
+			Game.levelData = null;
+			Game.levelDataSize = 0;
+		}
+	}
+	
+	
+//-----------------------------------------------
+	/** Run the data loading. */
+	public final void run() {
+		yield();		
+		game.loadLevel(level);
+
+		progress = 100;
+		yield();
+		
+		// The state changes only after progress reaches 100.
+		game.setState(level);
+	}
+
+}
