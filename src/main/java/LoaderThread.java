@@ -5,7 +5,7 @@
 public final class LoaderThread extends Thread {	
 //-----------------------------------------------
 	/** Link to the game. */
-	public Game game;	
+	public GameCanvas game;	
 	/** Level to load. */
 	public int level = -1;
 	
@@ -17,7 +17,7 @@ public final class LoaderThread extends Thread {
 	
 //-----------------------------------------------
 	/** Initialize data. */
-	public LoaderThread(Game _game, int _level) {
+	public LoaderThread(GameCanvas _game, int _level) {
 		game = _game;
 		level = _level;
 	
@@ -27,8 +27,7 @@ public final class LoaderThread extends Thread {
 		progress = 0;
 		// Level 1 keeps the previous level data; any other level clears it.
 		if (level != 1) {
-			Game.levelData = null;
-			Game.levelDataSize = 0;
+			GameCanvas.imageCache = null;
 		}
 	}
 	
@@ -37,7 +36,8 @@ public final class LoaderThread extends Thread {
 	/** Run the data loading. */
 	public final void run() {
 		yield();		
-		game.loadLevel(level);
+		while (!game.prepareResources(level))
+			yield();
 
 		progress = 100;
 		yield();

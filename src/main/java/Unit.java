@@ -55,7 +55,7 @@ public final class Unit {
     }
 
     public final void die() {
-        if (HG.isOptionEnabled(3)) {
+        if (HG.checkFlag(3)) {
             Display.getDisplay(HG.instance).vibrate(300);
         }
         // Placement kind 4 is only unlinked. It gets no debris, is not counted in killCount and
@@ -108,7 +108,7 @@ public final class Unit {
     }
 
     public final void playDeathSound() {
-        if (HG.isOptionEnabled(2)) {
+        if (HG.checkFlag(2)) {
             int sound = 15;
             if (typeTable[this.typeId][8] == -1) {
                 sound = 15;
@@ -254,7 +254,7 @@ public final class Unit {
             this.insertSorted();
         }
         // Runs in both cases, so nodes are refreshed after adding and after removing.
-        GridNode.refreshAll();
+        GridNode.refresh();
     }
     
     public Unit(int typeId, int screenX, int screenY, boolean isNew) {
@@ -363,7 +363,7 @@ public final class Unit {
                     // The entries of blockedColumns are compared with rows here.
                     for (int k = 0; k < blockedColumns.length; k++) {
                         if (blockedColumns[k] == gridRow) {
-                            if (GridNode.spriteId[gridColumn][gridRow] != null) {
+                            if (GridNode.nodeTable[gridColumn][gridRow] != null) {
                                 GridNode.place(null, gridColumn, gridRow, null);
                             }
                             break;
@@ -521,7 +521,7 @@ public final class Unit {
                         return false;
                     }
                     int overlayRow;
-                    if ((GridNode.spriteId[column][row] == null || GridNode.spriteId[column][row].model != null) && (overlayRow = row + (GameCanvas.unlockedCount - GameCanvas.cellRows)) > 0 && overlayRow < GameCanvas.unlockedCount - 1) {
+                    if ((GridNode.nodeTable[column][row] == null || GridNode.nodeTable[column][row].model != null) && (overlayRow = row + (GameCanvas.unlockedCount - GameCanvas.cellRows)) > 0 && overlayRow < GameCanvas.unlockedCount - 1) {
                         if (column < GameCanvas.overlayLayer.length && GameCanvas.overlayLayer[column][overlayRow - 1] != -1) {
                             return false;
                         }
@@ -539,7 +539,7 @@ public final class Unit {
                     if (column < 0 || column > GameCanvas.collisionLayer.length - 1) {
                         return false;
                     }
-                    if (GridNode.spriteId[column][row] == null || GridNode.spriteId[column][row].model != null) {
+                    if (GridNode.nodeTable[column][row] == null || GridNode.nodeTable[column][row].model != null) {
                         // Kinds 2 and 3 may use an empty or modelled cell only on row cellRows -
                         // 2, with the overlay clear above it and to its left.
                         if (row != GameCanvas.cellRows - 2) {
@@ -571,5 +571,9 @@ public final class Unit {
             // Draws a 4-by-4 marker centred on each footprint cell.
             graphics.fillRect(footprintOffsets[typeId][i + 0] * 4 * 9 + x - 2, footprintOffsets[typeId][i + 1] * 4 * 9 + y - 2, 4, 4);
         }
+    }
+
+    /** Clears the state a piece keeps between two actions, before the -3 tool takes pieces away. */
+    public static final void resetState() {
     }
 }
