@@ -5693,6 +5693,69 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /** The pause, in ms, between the last actor arriving or falling and the result panel. */
+    public int runEndTimer = 0;
+
+    /**
+     * The run's part of the frame step. Once the start prompt is confirmed (Note.active), the
+     * panel gives way to watching the run and the camera follows an actor; once no actor waits
+     * or crosses any more, and two seconds later, the result panel.
+     */
+    public final void updateRun() {
+        if (!Note.active || state != 101) {
+            return;
+        }
+        if (mode2 == 6) {
+            setMode(0);
+            mode = 2;
+            runEndTimer = 0;
+        }
+        if (!Note.isOver()) {
+            return;
+        }
+        runEndTimer += 30;
+        if (runEndTimer >= 2000) {
+            endRun(Note.fallen == 0);
+        }
+    }
+
+    /**
+     * State 110: the result panel slides up (mode 7). A success (alreadyChosen) shows gold, time,
+     * the medal and the level's records through drawScreen, counting gold and time up from 0;
+     * confirming stores the rating. A failure shows its message and confirming retries the
+     * build saved at the start of the run. Achievements are checked here, while levelCounts
+     * still holds the level's rating from before this run.
+     */
+    public final void endRun(boolean success) {
+        int rating = 2;
+        if (gold <= maxLevelC) {
+            rating--;
+        }
+        if (queryValue(0) <= maxLevelB) {
+            rating--;
+        }
+        checkAchievements(checkpoint, queryValue(0), gold, rating, success, true);
+        alreadyChosen = success;
+        setState(110);
+        setMode(7);
+        listScroll = 0;
+        if (success) {
+            footerItems = null;
+            lastPage = 0;
+            lastLink = 0;
+            int width = screenWidth - 30;
+            createText(HG.getText(3000), 2, width, -1, 8, 0x24);
+            createText(HG.getText(3001), 0, width, -1, 3, 0x21);
+            createText(HG.getText(3002), 1, width, -1, 3, 0x21);
+            createText(HG.getText(3003), 3, width, -1, 3, 0x24);
+            createText(HG.getText(3004), 5, width, -1, 3, 0x24);
+            createText(HG.getText(3005), 6, width, -1, 3, 0x24);
+            createText(HG.getText(3006), 7, width, -1, 3, 0x24);
+        } else {
+            layoutPage(3010);
+        }
+    }
+
     /**
      * Key 17 plays the pending note sound only when it is 0 or more. Keys 9 and 10 play sound 6.
      */
@@ -7128,6 +7191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** The per-frame game step. */
     public final void update2() {
+        updateRun();
     }
 
     public final void updateFrame() {
