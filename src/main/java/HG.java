@@ -304,7 +304,9 @@ public final class HG extends MIDlet {
      * nibble is the column and the next nibble the row. A record not loaded or below 0 draws nothing.
      */
     public static void drawSprite(Graphics g, int x, int y, int id, int frame) {
-        if (id < 0 || images[id] == null) {
+        // Read once: the loader may drop the sheet meanwhile.
+        Image image = id < 0 ? null : images[id];
+        if (image == null) {
             return;
         }
         int r = id * 10, w = constants[r + 4], h = constants[r + 5], column, row;
@@ -330,7 +332,7 @@ public final class HG extends MIDlet {
         }
         int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
         g.clipRect(x, y, w, h);
-        g.drawImage(images[id], x - column * w, y - row * h, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(image, x - column * w, y - row * h, Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
