@@ -474,7 +474,7 @@ public final class HG extends MIDlet {
 
     /** Queues a sound for the next frame: 1, 2 and 5 are music (option [1]), the rest effects (option [2]). */
     public static void playSound(int id) {
-        if (options[id == 1 || id == 2 || id == 5 ? 1 : 2]) {
+        if (options[isMusic(id) ? 1 : 2]) {
             queuedSound = id;
         }
     }
@@ -511,7 +511,7 @@ public final class HG extends MIDlet {
         if (id < 0 || player(id) == null) {
             return;
         }
-        if (id == 1 || id == 2 || id == 5) {
+        if (isMusic(id)) {
             stopSounds();
             music = id;
         }
@@ -539,6 +539,10 @@ public final class HG extends MIDlet {
             }
         }
         return players[id];
+    }
+
+    private static boolean isMusic(int id) {
+        return id == 1 || id == 2 || id == 5;
     }
 
     private static void stopSounds() {
