@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * The actors that cross the lanes once the player starts the run.
  *
  * A level lists its actors in the level file; readSprites hands each 9-byte record to add():
- *   short type       the actor's kind: its row in image record 95 and its load, LOADS[type]
+ *   short type       the actor's kind: its image record 90 + type and its load, 160 + 30 * type
  *   byte  lane       the lane it crosses, an index into GameCanvas.actorGrid; the lane lies on grid
  *                    row Unit.blockedColumns[lane]
  *   byte  column     the column it sets off from; its left edge starts at column * 36
@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
  *   byte  flags      bit 0: a walker, which steps every fourth frame; the others step every frame
  * While it crosses it stands on the lane piece under its centre, actorGrid[lane][column], and
  * each frame presses its load on that piece (Unit.applyDamage), which passes it to the piece's
- * grid nodes. Where that piece is gone (the entry is null, or the piece is falling) the actor
+ * grid nodes for GridNode's step of that frame. Where that piece is gone (the entry is null, or the piece is falling) the actor
  * falls: it becomes a falling effect (spawnBurst 15 for a walker, which drifts sideways every
  * fourth frame as it walked, 10 for the others) that splashes where it lands (Unit.collides).
  * It arrives once its centre has passed the far end of the lane (column 0 or the last column).
@@ -28,10 +28,8 @@ public final class Note {
     /** A sound id to play, -1 none. */
     public static int pendingKey = -1;
 
-    /** Image record of the actors: frame column 0-1 the steps rightwards, 2-3 leftwards; row the type. */
-    public static final int SPRITE = 95;
-    /** The load each type presses on the lane piece under it, every frame. */
-    public static final short[] LOADS = {40, 90, 160, 240};
+    /** Image record of type 0; type t is 90 + t: a row of eight steps rightwards, one leftwards. */
+    public static final int SPRITE = 90;
 
     public static final int WAITING = 0, CROSSING = 1, ARRIVED = 2, FALLEN = 3;
     // The slots of an actor's record.
@@ -73,15 +71,14 @@ public final class Note {
         return HG.spriteData[SPRITE * 10 + 4] / 2;
     }
 
-    /** World y of the deck of the actor's lane. */
-    private static int laneY(int[] actor) {
-        return GameCanvas.panelTop - GameCanvas.cellRows * 36 + Unit.blockedColumns[actor[LANE]] * 36;
+    /** World y of the actor's top, standing on the deck of its lane. */
+    private static int topY(int[] actor) {
+        return GameCanvas.panelTop - GameCanvas.cellRows * 36 + Unit.blockedColumns[actor[LANE]] * 36 - HG.spriteData[(SPRITE + actor[TYPE]) * 10 + 5];
     }
 
     private static int frame(int[] actor) {
-        // Two steps a direction, changing every 8 pixels.
-        int column = (actor[DIRECTION] < 0 ? 2 : 0) + (actor[X] / 8 & 1);
-        return column | actor[TYPE] << 4;
+        // A step every 4 pixels; the second row faces left.
+        return (actor[X] / 4 & 7) | (actor[DIRECTION] < 0 ? 1 << 4 : 0);
     }
 
     /** The per-frame step of the run: set off, move, load the piece underfoot, fall or arrive. */
@@ -116,13 +113,13 @@ public final class Note {
             if (piece == null || piece.pendingMove != 0) {
                 actor[STATE] = FALLEN;
                 fallen++;
-                GameCanvas.spawnBurst((actor[FLAGS] & 1) != 0 ? 15 : 10, actor[X], laneY(actor), (short) SPRITE, (short) frame(actor), actor[SPEED] * actor[DIRECTION]);
+                GameCanvas.spawnBurst((actor[FLAGS] & 1) != 0 ? 15 : 10, actor[X], topY(actor), (short) (SPRITE + actor[TYPE]), (short) frame(actor), actor[SPEED] * actor[DIRECTION]);
                 // infoFlags counts the actors lost, checkLossAchievement its achievement.
                 GameCanvas.infoFlags++;
                 GameCanvas.instance.checkLossAchievement();
                 continue;
             }
-            piece.applyDamage(LOADS[actor[TYPE]]);
+            piece.applyDamage(160 + 30 * actor[TYPE]);
         }
     }
 
@@ -142,7 +139,7 @@ public final class Note {
         }
         int delta = actor[X] + halfWidth() - GameCanvas.screenWidth / 2 - GameCanvas.scrollX;
         GameCanvas.scrollX += delta / 4 != 0 ? delta / 4 : delta;
-        GameCanvas.fieldScore = GameCanvas.screenHeight / 2 - laneY(actor);
+        GameCanvas.fieldScore = GameCanvas.screenHeight / 2 - topY(actor);
     }
 
     /** Moves the camera to the next actor still crossing, in the order of the level file. */
@@ -194,7 +191,7 @@ public final class Note {
         for (int i = 0; i < actors.size(); i++) {
             int[] actor = actor(i);
             if (actor[STATE] == CROSSING) {
-                HG.drawSprite(g, actor[X], laneY(actor), SPRITE, frame(actor));
+                HG.drawSprite(g, actor[X], topY(actor), SPRITE + actor[TYPE], frame(actor));
             }
         }
     }
@@ -207,11 +204,12 @@ public final class Note {
                 continue;
             }
             int x = actor[X] - GameCanvas.scrollX + GameCanvas.centerOffset;
-            int y = laneY(actor) + GameCanvas.scrollY;
+            // Record 161 is centred on its point.
+            int y = topY(actor) + GameCanvas.scrollY + HG.spriteData[(SPRITE + actor[TYPE]) * 10 + 5] / 2;
             if (x + 2 * halfWidth() < 0) {
-                HG.drawSprite(g, 0, y, 161, 16384);
+                HG.drawSprite(g, HG.spriteData[1614] / 2, y, 161, 16384);
             } else if (x > GameCanvas.screenWidth) {
-                HG.drawSprite(g, GameCanvas.screenWidth - HG.spriteData[1614], y, 161, 16393);
+                HG.drawSprite(g, GameCanvas.screenWidth - HG.spriteData[1614] / 2, y, 161, 16393);
             }
         }
     }
