@@ -33,8 +33,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final byte[][] menuTable = {
 			{15, 0}, {15, 3}, {15, 1}, {15, 2}, {0, 4},
 			{0, 5}, {0, 6}, {0, 7}, {0, 8}, {0, 9},
-			{0, 10, 18}, {0, 11, 17}, {0, 12, 3}, {0, 13, 0}, {0, 14, 1},
-			{0, 15, 2}, {0, 11}, {0, 17}, {0, 18, 4}, {0}};
+			{0, 10, 18}, {0, 11, 17}, {0, 12, 3}, {0, 0}, {0, 14, 1},
+			{0, 15, 2}, {0, 11}, {0, 17}, {0, 18, 4}, {0, 13}};
 
 	/** número de teclas mapeadas */
 	public static int menuTableLength = menuTable.length;
@@ -7115,6 +7115,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         focusIndex = animTick;
         loadingDone = false;
         switch (n) {
+            case 1:
+                // The first load is done; the title page (3) follows. Its art is missing, so the
+                // page is a blank placeholder image.
+                pageImage = Image.createImage(screenWidth * 3 / 4, screenHeight / 4);
+                break;
+            case 3:
+                lastPageLoadTime = animTick;
+                break;
+            case 2:
+            case 5:
+                HG.showMainMenu();
+                break;
             case 101:
                 startLevel();
                 break;
@@ -7128,6 +7140,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** The per-frame game step. */
     public final void update2() {
+        updateStart();
+    }
+
+    /**
+     * The start states' part of the frame step: the end of the first load (1) moves on to the
+     * title page (3), and that to the menu (2) after three seconds, or at once when fire has set
+     * lastPageLoadTime to Integer.MIN_VALUE.
+     */
+    public final void updateStart() {
+        if (state == 1) {
+            setState(3);
+        } else if (state == 3 && lastPageLoadTime + 3000 < animTick) {
+            setState(2);
+        }
     }
 
     public final void updateFrame() {
@@ -7162,12 +7188,82 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void onResize(int width, int height) {
     }
 
+    /** Where the finger went down and was last seen, the screen entry it went down on, and whether it has moved. */
+    private int pressX, lastPointerX, lastPointerY, pressedEntry = -3;
+    private boolean pointerMoved;
+
+    /** The states whose level takes touches: those in which update runs handleInput, and 103. */
+    private final boolean touchesLevel() {
+        return state >= 101 && state <= 103 || state == 110 || state >= 120 && state <= 123 || state == 150;
+    }
+
     public final void pointerPressed(int x, int y) {
+        pressX = lastPointerX = x;
+        dragStartY = lastPointerY = y;
+        pointerMoved = false;
+        // Non-zero while a finger is down.
+        dragOffset = 1;
+        if (paused) {
+            return;
+        }
+        if (HG.screenActive) {
+            if ((pressedEntry = HG.entryAt(x, y)) >= 0) {
+                HG.selectedItem = pressedEntry;
+            }
+        } else if (touchesLevel()) {
+            // A new gesture may move or rotate the held piece again.
+            fadeIn = false;
+            handleTouch(x, y, false);
+        }
     }
 
     public final void pointerDragged(int x, int y) {
+        dragOffset = 1;
+        if (Math.abs(x - pressX) > 8 || Math.abs(y - dragStartY) > 8) {
+            pointerMoved = true;
+        }
+        if (paused) {
+            return;
+        }
+        if (HG.screenActive) {
+            // A paged item turns its pages; elsewhere a drag scrolls the screen's items.
+            if (pressedEntry >= 0 && HG.screenItems[HG.currentScreen][pressedEntry * 4 + 2] == HG.ITEM_PAGES) {
+                handleScroll(lastPointerX, lastPointerY, x, y, pressedEntry);
+            } else if (pointerMoved) {
+                HG.scrollY = clamp(HG.scrollY + y - lastPointerY, HG.minScrollY, 0);
+            }
+        } else if (touchesLevel()) {
+            handleDrag(x, y, lastPointerX, lastPointerY);
+        }
+        lastPointerX = x;
+        lastPointerY = y;
     }
 
     public final void pointerReleased(int x, int y) {
+        dragOffset = 0;
+        if (paused) {
+            // As key 19 does.
+            onResume();
+            return;
+        }
+        if (HG.screenActive) {
+            // A page dragged less than a page goes back to its place.
+            HG.scrollX = 0;
+            // A tap chooses the item under it; the soft-key areas act as the soft keys.
+            if (!pointerMoved && pressedEntry != -3 && HG.entryAt(x, y) == pressedEntry) {
+                if (pressedEntry >= 0) {
+                    HG.confirmScreen();
+                } else {
+                    keyPressed(pressedEntry == -1 ? -6 : -7);
+                    keyReleased(pressedEntry == -1 ? -6 : -7);
+                }
+            }
+        } else if (state == 3) {
+            // As fire does.
+            lastPageLoadTime = Integer.MIN_VALUE;
+        } else if (touchesLevel()) {
+            handleTouch(x, y, true);
+            endDrag();
+        }
     }
 }

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-/** Runs and paints GameCanvas state 6. */
+/** Runs and paints GameCanvas state 6, which hands over to the screens: the main menu opens. */
 public final class GameMenu {
     public HG midlet;
 
@@ -9,8 +9,13 @@ public final class GameMenu {
     }
 
     public final void update() {
+        if (!HG.screenActive) {
+            HG.showMainMenu();
+        }
     }
 
     public final void drawMenu(Graphics g) {
+        g.setColor(GameCanvas.colors[3]);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 }
