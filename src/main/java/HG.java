@@ -739,30 +739,33 @@ public final class HG extends MIDlet {
     }
 
     private static int viewTop() {
-        return getFontHeight(1) + 20;
+        return getFontHeight(4) + 20;
     }
 
     private static int viewBottom() {
-        return GameCanvas.screenHeight - getFontHeight(3) - 16;
+        return GameCanvas.screenHeight - getFontHeight(0) - 16;
     }
 
     private static int rowHeight() {
-        return getFontHeight(3) + 14;
+        return getFontHeight(0) + 14;
     }
 
-    /** Paints the current screen and lays out its touch areas: items (the flags hold the item), -1 the left soft key, -2 the right. */
+    /**
+     * Paints the current screen in the menu colours and fonts, and lays out its touch areas:
+     * the flags of an item's area hold the item, -1 the left soft key's, -2 the right one's.
+     */
     public static void drawLoading(Graphics g) {
         int width = GameCanvas.screenWidth, height = GameCanvas.screenHeight;
         int[] items = screenItems[currentScreen];
+        int[] colors = GameCanvas.colors;
         int count = items.length / 4, top = viewTop(), bottom = viewBottom(), row = rowHeight();
-        int light = GameCanvas.colors[0], dark = GameCanvas.colors[3];
         g.setClip(0, 0, width, height);
-        g.setColor(dark);
+        g.setColor(colors[16]);
         g.fillRect(0, 0, width, height);
-        g.setColor(light);
         String title = getText(screenInfo[currentScreen][0]);
         if (title != null) {
-            g.setFont(GameCanvas.fonts[1]);
+            g.setColor(colors[2]);
+            g.setFont(GameCanvas.fonts[4]);
             g.drawString(title, width / 2, 8, Graphics.TOP | Graphics.HCENTER);
         }
         GameCanvas.allocEntries(count + 2);
@@ -779,17 +782,16 @@ public final class HG extends MIDlet {
             // Item areas scroll with the screen, so they are kept at their unscrolled place.
             GameCanvas.addEntry(0, y - scrollY, width, row - 2, 0, i);
             g.setClip(0, top, width, bottom - top);
-            g.setColor(light);
-            if (i == selectedItem) {
-                g.fillRect(6, y, width - 12, row - 2);
-                g.setColor(dark);
-            }
-            g.setFont(GameCanvas.fonts[3]);
-            g.drawString(itemLabel(items, i), width / 2, y + 7, Graphics.TOP | Graphics.HCENTER);
+            g.setColor(colors[i == selectedItem ? 20 : 21]);
+            g.fillRect(6, y, width - 12, row - 2);
+            boolean locked = items[i * 4 + 2] == ITEM_LEVEL && items[i * 4 + 1] > GameCanvas.unlockedLevel;
+            g.setColor(colors[locked ? 13 : i == selectedItem ? 23 : 22]);
+            g.setFont(GameCanvas.fonts[0]);
+            g.drawString(itemLabel(items, i), width / 2, y + 6, Graphics.TOP | Graphics.HCENTER);
         }
         g.setClip(0, 0, width, height);
-        g.setColor(light);
-        g.setFont(GameCanvas.fonts[3]);
+        g.setColor(colors[24]);
+        g.setFont(GameCanvas.fonts[0]);
         g.drawLine(0, bottom, width, bottom);
         if (rightTarget >= 0 || count > 0 && items[selectedItem * 4 + 2] != ITEM_PAGES) {
             g.drawString(String.valueOf(getText(1016)), 8, height - 8, Graphics.BOTTOM | Graphics.LEFT);
@@ -807,12 +809,12 @@ public final class HG extends MIDlet {
         GameCanvas.addEntry(0, top, width, bottom - top, 1, item);
         String text = getText(first + pageIndex);
         if (text != null) {
-            GameCanvas.createText(text, 9, width - 24, bottom - top, 3, 0x21);
-            GameCanvas.paintText(9, 12 - scrollX, top + 4, GameCanvas.colors[0], GameCanvas.colors[0], g);
+            GameCanvas.createText(text, 9, width - 24, bottom - top, 5, 0x21);
+            GameCanvas.paintText(9, 12 - scrollX, top + 4, GameCanvas.colors[6], GameCanvas.colors[6], g);
         }
         g.setClip(0, 0, width, GameCanvas.screenHeight);
-        g.setColor(GameCanvas.colors[0]);
-        g.setFont(GameCanvas.fonts[3]);
+        g.setColor(GameCanvas.colors[1]);
+        g.setFont(GameCanvas.fonts[0]);
         g.drawString((pageIndex + 1) + " / " + (getLastPage() + 1), width / 2, bottom + 7, Graphics.TOP | Graphics.HCENTER);
     }
 
@@ -917,6 +919,12 @@ public final class HG extends MIDlet {
                 break;
             case ITEM_OPTION:
                 options[value] = !options[value];
+                // Music switched off stops at once; switched on in the menus, the menu's comes back.
+                if (value == 1 && !options[1]) {
+                    openMenu();
+                } else if (value == 1 && GameCanvas.inMenu) {
+                    playSound(1);
+                }
                 break;
             case ITEM_COMMAND:
                 command(value);
@@ -987,12 +995,13 @@ public final class HG extends MIDlet {
         return 0;
     }
 
-    /** The main menu as the only screen: the menu states 2 and 5 and GameMenu open it. */
+    /** The main menu as the only screen, with its music: the menu states 2 and 5 and GameMenu open it. */
     public static void showMainMenu() {
         screenStack.removeAllElements();
         loadScreen(MAIN_MENU);
         GameCanvas.inMenu = true;
         screenActive = true;
+        playSound(1);
     }
 
     /**
