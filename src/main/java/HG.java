@@ -824,7 +824,7 @@ public final class HG extends MIDlet {
         int value = items[item * 4 + 1];
         switch (items[item * 4 + 2]) {
             case ITEM_LEVEL:
-                label += " " + (value + 1);
+                label = getText(1012) + " " + (value + 1) + ": " + label;
                 if (value > GameCanvas.unlockedLevel) {
                     label += " - " + getText(1013);
                 }
