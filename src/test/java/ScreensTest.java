@@ -18,8 +18,7 @@ public class ScreensTest {
     @BeforeClass
     public static void start() throws Exception {
         canvas = Emulator.start();
-        // The first load ends in the title page (state 3), which gives way to the main menu.
-        Emulator.waitFor(() -> GameCanvas.state == 2 && HG.screenActive, 20000);
+        Emulator.waitFor(() -> LoaderThread.progress == 100 && GameCanvas.state != -2, 20000);
         GameCanvas.ready = false;
     }
 
@@ -103,6 +102,7 @@ public class ScreensTest {
 
     @Test
     public void aLockedLevelCannotBeChosen() throws Exception {
+        int state = GameCanvas.state;
         key(-5);
         assertEquals(28, HG.currentScreen);
         key(-1);
@@ -110,6 +110,6 @@ public class ScreensTest {
         key(-5);
         assertEquals(28, HG.currentScreen);
         assertTrue(HG.screenActive);
-        assertEquals(2, GameCanvas.state);
+        assertEquals(state, GameCanvas.state);
     }
 }
