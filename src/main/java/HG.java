@@ -861,6 +861,11 @@ public final class HG extends MIDlet {
         selectedItem = pageIndex = scrollX = scrollY = 0;
         GameCanvas.clearEntries();
         GameCanvas.instance.clickCount = 0;
+        // A level list opens on the next level, which a result sets in lastCheckpoint.
+        if (screenItems[id].length > 0 && screenItems[id][2] == ITEM_LEVEL) {
+            selectedItem = Math.min(GameCanvas.instance.lastCheckpoint, screenItems[id].length / 4 - 1);
+            showSelected();
+        }
     }
 
     /** Opens screen id over the current one, which closeScreen gives back with its selection. */

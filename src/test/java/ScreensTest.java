@@ -105,7 +105,9 @@ public class ScreensTest {
         int state = GameCanvas.state;
         key(-5);
         assertEquals(28, HG.currentScreen);
-        key(-1);
+        for (int i = 0; i < 30 && HG.selectedItem <= GameCanvas.unlockedLevel; i++) {
+            key(-1);
+        }
         assertTrue(HG.selectedItem > GameCanvas.unlockedLevel);
         key(-5);
         assertEquals(28, HG.currentScreen);
