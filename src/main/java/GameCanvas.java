@@ -5709,6 +5709,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             setMode(0);
             mode = 2;
             runEndTimer = 0;
+            // State 110 opens screen 32 for the achievements this run brings.
+            newAchievements = 0;
         }
         if (!Note.isOver()) {
             return;
