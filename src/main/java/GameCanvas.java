@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public boolean firstEntry = true;
 
 	public int pendingLevel = -1;
-	public static int pageNumber;
+	public static int pageNumber = 2;
 
 	public int lastPage = 0;
 	public int lastLink = 0;

@@ -30,6 +30,7 @@ public class RunTest {
         HG.options[6] = false;
         GameCanvas.difficulty = 0;
         GameCanvas.unlockedLevel = level;
+        canvas.levelCounts[0] = 1;
         canvas.levelCounts[level] = 3;
         canvas.pendingLevel = -1;
         canvas.checkpoint = level;
