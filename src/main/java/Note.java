@@ -14,9 +14,10 @@ import javax.microedition.lcdui.Graphics;
  *   short delay      milliseconds after the start of the run before it sets off (30 a frame)
  *   byte  speed      pixels a step
  *   byte  flags      bit 0: a walker, which steps every fourth frame; the others step every frame
- * While it crosses it stands on the lane piece under its centre, actorGrid[lane][column], and
- * each frame presses its load on that piece (Unit.applyDamage), which passes it to the piece's
- * grid nodes for GridNode's step of that frame. Where that piece is gone (the entry is null, or the piece is falling) the actor
+ * tools/make_data.py writes the records so (its flags are 0). While an actor crosses it stands on
+ * the lane piece under its centre, actorGrid[lane][column], and each frame presses its load on
+ * that piece (Unit.applyDamage), which passes it to the piece's grid nodes for GridNode's step of
+ * that frame. Where that piece is gone (the entry is null, or the piece is falling) the actor
  * falls: it becomes a falling effect (spawnBurst 15 for a walker, which drifts sideways every
  * fourth frame as it walked, 10 for the others) that splashes where it lands (Unit.collides).
  * It arrives once its centre has passed the far end of the lane (column 0 or the last column).
