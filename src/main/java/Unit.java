@@ -573,7 +573,11 @@ public final class Unit {
         }
     }
 
-    /** Clears the state a piece keeps between two actions, before the -3 tool takes pieces away. */
+    /**
+     * Clears the state a piece keeps between two actions, before the -3 tool takes pieces away:
+     * the cached links, so that the tool and the refresh after it work on every unit linked anew.
+     */
     public static final void resetState() {
+        dirty = false;
     }
 }
