@@ -5,7 +5,8 @@ import java.util.Vector;
  * neighbours and the load it carries.
  *
  * A node without a model is a fixed support: the edges of the lanes, the lane-high terrain edges
- * and every vertex of a unit type without a model. Load flows from a node to its linked
+ * and every vertex of a unit type without a model; so is a foundation's vertex on the base row.
+ * Load flows from a node to its linked
  * neighbours one step nearer a fixed support; a node whose load passes model[1] breaks and the
  * units on it die. Units joined to no fixed support fall. Both run in update(), only while
  * Note.active.
@@ -69,6 +70,23 @@ public final class GridNode {
     /** Puts a load on the node for the next step. */
     public final void applyDamage(int amount) {
         this.pendingDamage += amount;
+    }
+
+    /**
+     * A fixed support: no model, or the base row (cellRows - 2) under a foundation (placement
+     * kinds 2 and 3, which Unit.canPlace sets there only over clear ground).
+     */
+    private final boolean isSupport() {
+        if (this.model == null) {
+            return true;
+        }
+        for (int i = 0; this.row == GameCanvas.cellRows - 2 && i < this.nodes.size(); i++) {
+            int kind = Unit.typeTable[((Unit) this.nodes.elementAt(i)).typeId][0] & 7;
+            if (kind == 2 || kind == 3) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** True once the load of a step has passed the capacity. */
@@ -167,7 +185,7 @@ public final class GridNode {
             GridNode node = (GridNode) allNodes.elementAt(i);
             node.extraDamage = 0;
             node.level = -1;
-            if (node.model == null) {
+            if (node.isSupport()) {
                 node.level = 0;
                 order.addElement(node);
             }
@@ -197,10 +215,11 @@ public final class GridNode {
             }
         }
         // From the farthest inwards, each node hands its load in equal parts to its neighbours
-        // one link nearer a support; the supports take what reaches them.
+        // one link nearer a support.
         for (int i = order.size() - 1; i >= 0; i--) {
             GridNode node = (GridNode) order.elementAt(i);
             if (node.level == 0) {
+                // The supports take what reaches them.
                 continue;
             }
             int nearer = 0;

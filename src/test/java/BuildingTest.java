@@ -10,12 +10,12 @@ import org.junit.Test;
 /** Placing, refusing, the two tools and undo through the keys; the grid's support and load rules. */
 public class BuildingTest {
     // Types: 0 lane piece (kind 5, model 0), 1 flat beam and 2 its upright variant (kind 1, model
-    // 1, price 30), 3 footing (kind 2, no model: its vertex is a fixed support).
+    // 1, price 30), 3 footing (kind 2, model 1: on the base row its vertex is a support).
     private static final short[][] TYPES = {
         {5, 0, -1, 0, 0, 0, 0, 1, 0, 0, -1},
         {1 | 0xC00, 0, -1, 0, 0, 0, 0, 1, 1, 1, -1},
         {1, 0, -1, 0, 0, 0, 0, 1, 1, 1, -1},
-        {2, 0, -1, 0, 0, 0, 0, 1, -1, 2, -1}};
+        {2, 0, -1, 0, 0, 0, 0, 1, 1, 2, -1}};
     private static final byte[][] FOOT = {{0, 0, 1, 0}, {0, 0, 1, 0}, {0, 0, 0, 1, 0, 2}, {0, 0}};
     private static final byte[][] LINKS = {{0, 1}, {0, 1}, {0, 1, 1, 2}, {}};
 
