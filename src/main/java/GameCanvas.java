@@ -7103,31 +7103,98 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawNumber(graphics, screenWidth / 2 + HG.gameValues[1904] / 2 - HG.gameValues[1914] - drawNumber(null, 0, 0, lastPage), screenHeight / 2 + 9, lastPage);
 	}
 
-    /** Starts the loader for state n: the loading bar shows until prepareResources(n) is done. */
+    /**
+     * Starts the loader for state n: the loading bar shows until prepareResources(n) is done. A
+     * fresh start of a level above unlockedLevel is refused, whatever path asks for it.
+     */
     public final void changeState(int n) {
+        if (n == 101 && pendingLevel == -1 && checkpoint > unlockedLevel) {
+            return;
+        }
         imageCache = new LoaderThread(this, n);
         imageCache.start();
     }
 
-    /** Enters state n and does its entry work. */
+    /**
+     * Enters state n and does its entry work. The loader calls it from its own thread, so state
+     * takes its new value last: until then paint and update2 see the state before.
+     */
     public final void setState(int n) {
-        state = n;
-        focusIndex = animTick;
-        loadingDone = false;
         switch (n) {
             case 101:
+                // The lanes the file leaves open are laid before the level starts, as loadGame
+                // does after it places the saved pieces.
+                while (!fillUnits()) {
+                }
                 startLevel();
+                // The saved build, if any, is now taken; the next start is a fresh one unless
+                // its caller names a record again (state 123's first level).
+                pendingLevel = -1;
                 break;
             case 102:
+                while (!fillUnits()) {
+                }
                 showLevelComplete();
+                // On the first play the intro explains the bottom bar first: page 0 is text
+                // 266, update's case 150 turns the pages 267-272 and ends in state 102.
+                if (!finished) {
+                    n = 150;
+                    introPage = 0;
+                    layoutPage(266);
+                    setMode(4);
+                }
+                break;
+            case 120:
+            case 121:
+            case 122:
+            case 123:
+                // The closing sequence: one page each, confirm steps on (update), 123 ends it.
+                layoutPage(2070 + n - 120);
+                setMode(4);
                 break;
             default:
                 break;
         }
+        focusIndex = animTick;
+        loadingDone = false;
+        state = n;
     }
 
-    /** The per-frame game step. */
+    /**
+     * The per-frame game step (run() calls it after update() unless paused or after game over).
+     * It runs only while a level is on screen; update() already calls handleInput in the states
+     * that take input.
+     */
     public final void update2() {
+        switch (state) {
+            case 101:
+            case 102:
+            case 103:
+            case 104:
+            case 110:
+            case 120:
+            case 121:
+            case 122:
+            case 123:
+            case 150:
+                break;
+            default:
+                return;
+        }
+        updateScroll();
+        updateTimer();
+        updateShake();
+        updateEffects();
+        updateGame();
+        updateScene();
+        // The level clock and the level's script run only while the level is played.
+        if (state == 101) {
+            idleTick();
+            resetFlags();
+        }
+        Unit.advanceAll();
+        Note.updateAll();
+        // The end of the run (the outcome, then state 110) goes here.
     }
 
     public final void updateFrame() {
@@ -7154,7 +7221,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < animSlots.length; i++) {
             animSlots[i] = -1;
         }
-        buttonSlots = buttonCosts = buttonTargets = blockTable = buttonKinds = new int[0][];
         loadHeader();
         loadProgress();
     }
@@ -7169,5 +7235,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void pointerReleased(int x, int y) {
+    }
+
+    /**
+     * The tile tables: rows of {tile value, animation id}. readRules picks them by backgroundStyle
+     * (0: buttonSlots for the overlay, buttonCosts for the objects; 1: buttonTargets for the
+     * overlay; 2: blockTable for the overlay, buttonKinds for the objects), and readGrids turns
+     * each matching cell into an animation. The tile values are those of tools/make_data.py: 2 an
+     * animated bank top, 0 the water. drawObjectLayer and drawOverlayLayer draw the frames from
+     * the layer's sheet plus buttonGroup.
+     */
+    static {
+        buttonSlots = new int[][] {{2, 92}};
+        buttonCosts = new int[][] {{0, 93}};
+        buttonTargets = new int[][] {{2, 94}};
+        blockTable = new int[][] {{2, 95}};
+        buttonKinds = new int[][] {{0, 96}};
     }
 }

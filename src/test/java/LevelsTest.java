@@ -1,0 +1,81 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+/** Levels come from the shipped /data through the program's own path, changeState(101). */
+public class LevelsTest {
+    private static GameCanvas startLevel(int level) throws Exception {
+        GameCanvas canvas = Emulator.start();
+        Emulator.waitFor(() -> LoaderThread.progress == 100 && GameCanvas.state != -2, 20000);
+        GameCanvas.ready = false;
+        HG.screenActive = false;
+        GameCanvas.unlockedLevel = 29;
+        GameCanvas.difficulty = 0;
+        canvas.pendingLevel = -1;
+        canvas.checkpoint = level;
+        canvas.changeState(101);
+        Emulator.waitFor(() -> GameCanvas.state == 101, 20000);
+        return canvas;
+    }
+
+    @Test
+    public void aLevelLoadsAsTheFileSays() throws Exception {
+        try {
+            GameCanvas canvas = startLevel(12);
+            // Level 12 of tools/make_data.py: style 2, 11 columns, water in columns 4-6, one lane
+            // on grid row 3, 400 gold; the shop sells foundations (3 of them), wood and steel.
+            assertEquals(2, GameCanvas.backgroundStyle);
+            assertEquals(6, GameCanvas.cellRows);
+            assertEquals(11, GameCanvas.collisionLayer.length);
+            assertEquals(-1, GameCanvas.overlayLayer[5][0]);
+            assertTrue(GameCanvas.overlayLayer[3][0] >= 0);
+            // The water is an animated cell (buttonKinds), the first bank top one too (blockTable).
+            assertTrue(GameCanvas.collisionLayer[4][2] < -1);
+            assertTrue(GameCanvas.overlayLayer[0][0] < -1);
+            assertEquals(1, GameCanvas.columnCount);
+            assertEquals(3, Unit.blockedColumns[0]);
+            for (int column = 0; column < 11; column++) {
+                assertNotNull(GameCanvas.actorGrid[0][column]);
+            }
+            assertEquals(400, canvas.gold);
+            assertEquals(5, canvas.itemCount);
+            short[] types = {-2, -3, 1, 2, 6};
+            short[] prices = {20, 35, 40, 30, 60};
+            for (int i = 0; i < 5; i++) {
+                assertEquals(types[i], canvas.gridCells[i]);
+                assertEquals(prices[i], canvas.itemLevels[i]);
+            }
+            assertEquals(3, Unit.typeTable[1][10]);
+            // Its script ran: without the hints option it goes straight to the field cursor.
+            assertEquals(2, canvas.mode2);
+        } finally {
+            GameCanvas.ready = true;
+        }
+    }
+
+    @Test
+    public void aLockedOrMissingLevelDoesNotLoad() throws Exception {
+        GameCanvas canvas = startLevel(1);
+        try {
+            GameCanvas.unlockedLevel = 3;
+            canvas.checkpoint = 4;
+            canvas.changeState(101);
+            assertEquals(101, GameCanvas.state);
+            // Past the level count loadLevel prints its error and leaves the cleared level.
+            Method loadLevel = GameCanvas.class.getDeclaredMethod("loadLevel", int.class, boolean.class);
+            loadLevel.setAccessible(true);
+            loadLevel.invoke(canvas, 30, false);
+            assertTrue(canvas.loadingDone);
+            assertNull(GameCanvas.collisionLayer);
+            assertEquals(0, Unit.sortedUnits.size());
+        } finally {
+            startLevel(1);
+            GameCanvas.ready = true;
+        }
+    }
+}
