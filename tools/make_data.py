@@ -37,16 +37,16 @@ DOWN = ([(0, 0), (1, 1)], [(0, 1)])
 UP = ([(0, 1), (1, 0)], [(0, 1)])
 # (flags, image, shadow, frame, anchor x, anchor y, layer, model, group, footprint and links)
 TYPES = [
-    (KIND_LANE, 30, -1, 0, 0, 0, 1, 0, 0, HORIZONTAL),          # 0 lane piece
-    (KIND_BASE | SHOP, 31, -1, 0, 0, 0, 0, 1, 1, HORIZONTAL),   # 1 foundation
-    (KIND_PIECE | SHOP, 32, -1, 0, 0, 0, 0, 2, 2, HORIZONTAL),  # 2-5 wooden beam, four ways
-    (KIND_PIECE, 32, -1, 1, 0, 0, 0, 2, 2, VERTICAL),
-    (KIND_PIECE, 32, -1, 2, 0, 0, 0, 2, 2, DOWN),
-    (KIND_PIECE, 32, -1, 3, 0, 0, 0, 2, 2, UP),
-    (KIND_PIECE | SHOP, 33, -1, 0, 0, 0, 0, 3, 3, HORIZONTAL),  # 6-9 steel beam, four ways
-    (KIND_PIECE, 33, -1, 1, 0, 0, 0, 3, 3, VERTICAL),
-    (KIND_PIECE, 33, -1, 2, 0, 0, 0, 3, 3, DOWN),
-    (KIND_PIECE, 33, -1, 3, 0, 0, 0, 3, 3, UP),
+    (KIND_LANE, 100, -1, 0, 0, 0, 1, 0, 0, HORIZONTAL),         # 0 lane piece
+    (KIND_BASE | SHOP, 30, -1, 0, 0, 0, 0, 1, 1, HORIZONTAL),   # 1 foundation
+    (KIND_PIECE | SHOP, 36, -1, 0, 0, 0, 0, 2, 2, HORIZONTAL),  # 2-5 wooden beam, four ways
+    (KIND_PIECE, 36, -1, 1, 0, 0, 0, 2, 2, VERTICAL),
+    (KIND_PIECE, 36, -1, 2, 0, 0, 0, 2, 2, DOWN),
+    (KIND_PIECE, 36, -1, 3, 0, 0, 0, 2, 2, UP),
+    (KIND_PIECE | SHOP, 42, -1, 0, 0, 0, 0, 3, 3, HORIZONTAL),  # 6-9 steel beam, four ways
+    (KIND_PIECE, 42, -1, 1, 0, 0, 0, 3, 3, VERTICAL),
+    (KIND_PIECE, 42, -1, 2, 0, 0, 0, 3, 3, DOWN),
+    (KIND_PIECE, 42, -1, 3, 0, 0, 0, 3, 3, UP),
 ]
 GROUP_BASE, GROUP_WOOD, GROUP_STEEL = 1, 2, 3
 
@@ -77,10 +77,10 @@ LEVELS = 30
 TOP, EARTH, TOP_ANIMATED = 0, 1, 2
 WATER = 0
 EMPTY = -1
-# Image records per background style: ground strip, blocks, objects, overlay. drawBackground
-# draws 0, 14 and 7; an animated tile takes its frames from objects + buttonGroup or
-# overlay + buttonGroup (readRules: 2, 1, 2).
-RECORDS = {0: (1, 2, 3, 4), 1: (15, 16, 17, 18), 2: (8, 9, 10, 11)}
+# Image records (src/main/resources/records) per background style: ground strip, blocks,
+# objects, overlay. drawBackground draws 0, 14 and 7; an animated tile takes its frames from
+# objects + buttonGroup or overlay + buttonGroup (readRules: 2, 1, 2), animations 92-96.
+RECORDS = {0: (1, 2, 3, 21), 1: (15, 16, 17, 24), 2: (8, 9, 10, 27)}
 
 # Script opcodes (GameCanvas.runScript).
 HALT, DELAY, GLIDE = 1, 2, 18

@@ -7187,6 +7187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateEffects();
         updateGame();
         updateScene();
+        releaseAnimations();
         // The level clock and the level's script run only while the level is played.
         if (state == 101) {
             idleTick();

@@ -51,8 +51,8 @@ public class LevelsTest {
                 assertEquals(prices[i], canvas.itemLevels[i]);
             }
             assertEquals(3, Unit.typeTable[1][10]);
-            // Its script ran: without the hints option it goes straight to the field cursor.
-            assertEquals(2, canvas.mode2);
+            // Its script ran: a hint prompt (mode 4) with the hints option, else the field cursor.
+            assertEquals(HG.checkFlag(6) ? 4 : 2, canvas.mode2);
         } finally {
             GameCanvas.ready = true;
         }
@@ -66,7 +66,11 @@ public class LevelsTest {
             canvas.checkpoint = 4;
             canvas.changeState(101);
             assertEquals(101, GameCanvas.state);
-            // Past the level count loadLevel prints its error and leaves the cleared level.
+            // Past the level count loadLevel prints its error and leaves the cleared level
+            // (state -1 paints nothing meanwhile).
+            GameCanvas.state = -1;
+            canvas.repaint();
+            canvas.serviceRepaints();
             Method loadLevel = GameCanvas.class.getDeclaredMethod("loadLevel", int.class, boolean.class);
             loadLevel.setAccessible(true);
             loadLevel.invoke(canvas, 30, false);
