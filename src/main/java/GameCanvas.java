@@ -7220,7 +7220,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 1) {
             setState(3);
         } else if (state == 3 && lastPageLoadTime + 3000 < animTick) {
-            setState(2);
+            // On the first play the intro comes first: state 102 over the first level enters it.
+            if (finished) {
+                setState(2);
+            } else {
+                changeState(102);
+            }
         }
     }
 
