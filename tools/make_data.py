@@ -210,7 +210,8 @@ def level(k):
     # into the lanes, Unit.blockedColumns), byte column it starts on, byte direction (1 to the
     # right, -1 to the left), short delay in ms after the run starts, byte speed in pixels a
     # frame, byte flags (0).
-    actors = [(k % 2 if k >= 10 else 0, 0, 0, 1, 2000 * i, 2, 0) for i in range(1 + k // 10)]
+    # The heavier kind 1 comes where foundations are sold (gap 3 and more).
+    actors = [(k % 2 if gap >= 3 else 0, 0, 0, 1, 2000 * i, 2, 0) for i in range(1 + k // 10)]
     body += s8(len(actors)) + b''.join(
         s16(t) + s8(l) + s8(c) + s8(d) + s16(w) + s8(v) + s8(f) for t, l, c, d, w, v, f in actors)
 
