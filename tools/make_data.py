@@ -68,6 +68,9 @@ MODELS = [
 # grid row 3, the banks' top. Where two bank columns meet at the top, Unit.updateBlockedCells
 # fixes the lane; over the gap it needs what the player builds: foundations on the base row 4
 # and beams up to the lane. Levels differ in width, gap, gold, records, pieces and actors.
+# A gap of one column (levels 1-6) holds as it is; a gap of two (7-12) holds with four wooden
+# diagonals from the banks' edges up to row 2 and down to the middle of the lane; a wider gap
+# holds with foundations under it and an upright beam from each to the lane.
 ROWS = 6
 LANE_ROW = 3
 BANK_ROWS = 3
@@ -206,11 +209,11 @@ def level(k):
     units = [(0, c, LANE_ROW) for c in range(width) if bank[c]]
     body += s16(len(units)) + b''.join(s8(t) + s8(x) + s8(y) for t, x, y in units)
 
-    # readSprites: Note.add records, 9 bytes each: short type (the actor kind), byte lane (index
-    # into the lanes, Unit.blockedColumns), byte column it starts on, byte direction (1 to the
-    # right, -1 to the left), short delay in ms after the run starts, byte speed in pixels a
-    # frame, byte flags (0).
-    # The heavier kind 1 comes where foundations are sold (gap 3 and more).
+    # readSprites: Note.add records, 9 bytes each: short type (the actor kind: its image and its
+    # load, Note), byte lane (index into the lanes, Unit.blockedColumns), byte column it starts
+    # on, byte direction (1 to the right, -1 to the left), short delay in ms after the run
+    # starts, byte speed in pixels a step, byte flags (bit 0 a walker, which steps every fourth
+    # frame). The heavier kind 1 comes where foundations are sold (gap 3 and more).
     actors = [(k % 2 if gap >= 3 else 0, 0, 0, 1, 2000 * i, 2, 0) for i in range(1 + k // 10)]
     body += s8(len(actors)) + b''.join(
         s16(t) + s8(l) + s8(c) + s8(d) + s16(w) + s8(v) + s8(f) for t, l, c, d, w, v, f in actors)
