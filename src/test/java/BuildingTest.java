@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /** Placing, refusing, the two tools and undo through the keys; the grid's support and load rules. */
@@ -20,6 +21,12 @@ public class BuildingTest {
     private static final byte[][] LINKS = {{0, 1}, {0, 1}, {0, 1, 1, 2}, {}};
 
     private GameCanvas canvas;
+    private Object[] tables;
+
+    @Before
+    public void keepTables() {
+        tables = new Object[] {Unit.typeTable, Unit.footprintOffsets, Unit.nodeLinks, Unit.modelTable};
+    }
 
     /** An 8-column field of 6 rows, no terrain, one lane on row 2 held at both edges. */
     private GameCanvas level() throws Exception {
@@ -52,6 +59,7 @@ public class BuildingTest {
         GameCanvas.difficulty = 0;
         Note.active = false;
         canvas.gold = 100;
+        canvas.cameraOffset = canvas.selectedSlot = canvas.cursorCol = 0;
         canvas.buildMenu(1);
         canvas.setMode(1);
         return canvas;
@@ -92,6 +100,11 @@ public class BuildingTest {
     @After
     public void restart() {
         Note.active = false;
+        canvas.clearLevel();
+        Unit.typeTable = (short[][]) tables[0];
+        Unit.footprintOffsets = (byte[][]) tables[1];
+        Unit.nodeLinks = (byte[][]) tables[2];
+        Unit.modelTable = (short[][]) tables[3];
         GameCanvas.ready = true;
     }
 
