@@ -7208,6 +7208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Unit.advanceAll();
         Note.updateAll();
+        GridNode.update();
         // The end of the run (the outcome, then state 110) goes here.
     }
 
