@@ -21,8 +21,12 @@ public class RunTest {
         frame();
     }
 
-    /** Opens the level, confirms the start prompt and plays frames until the result panel. */
-    private void run(int level) throws Exception {
+    /**
+     * Opens level 6 (tools/make_data.py: lane on row 3, water in columns 4-5), with or without the
+     * four wooden diagonals that hold it, confirms the start prompt and plays until state 110.
+     */
+    private void run(boolean build) throws Exception {
+        int level = 6;
         canvas = Emulator.start();
         Emulator.waitFor(() -> LoaderThread.progress == 100 && GameCanvas.state != -2, 20000);
         GameCanvas.ready = false;
@@ -30,13 +34,23 @@ public class RunTest {
         HG.options[6] = false;
         GameCanvas.difficulty = 0;
         GameCanvas.unlockedLevel = level;
-        canvas.levelCounts[0] = 1;
+        for (int i = 0; i < level; i++) {
+            canvas.levelCounts[i] = 1;
+        }
         canvas.levelCounts[level] = 3;
         canvas.pendingLevel = -1;
         canvas.checkpoint = level;
         canvas.changeState(101);
         Emulator.waitFor(() -> GameCanvas.state == 101, 20000);
         assertEquals(2, canvas.mode2);
+        if (build) {
+            // Types 5 and 4: the rising and the falling wooden diagonal, at their top-left vertex.
+            int[][] diagonals = {{5, 3, 2}, {4, 4, 2}, {5, 5, 2}, {4, 6, 2}};
+            for (int i = 0; i < diagonals.length; i++) {
+                new Unit(diagonals[i][0], diagonals[i][1] * 36, diagonals[i][2] * 36, false).insertSorted();
+            }
+            GridNode.refresh();
+        }
         press('j');
         assertEquals(6, canvas.mode2);
         press('k');
@@ -60,23 +74,25 @@ public class RunTest {
     }
 
     @Test
-    public void aHeldLevelEndsInSuccessAndStoresItsRating() throws Exception {
-        run(1);
+    public void aBuiltLevelHoldsEndsInSuccessAndStoresItsRating() throws Exception {
+        run(true);
         assertTrue(GameCanvas.alreadyChosen);
         assertEquals(0, Note.fallen);
         assertEquals(Note.actors.size(), Note.arrived);
         // Confirming while gold and time still count up only shows them; the next one takes them.
-        for (int i = 0; i < 3 && !HG.screenActive; i++) {
-            press('k');
-        }
+        press('k');
+        assertFalse(HG.screenActive);
+        assertEquals(canvas.gold, canvas.lastPage);
+        press('k');
         assertTrue(HG.screenActive);
-        assertTrue(canvas.levelCounts[1] <= 2);
-        assertEquals(3, GameCanvas.unlockedLevel);
+        assertTrue(canvas.levelCounts[6] <= 2);
+        // The last open level won: the next two open.
+        assertEquals(8, GameCanvas.unlockedLevel);
     }
 
     @Test
     public void anUnsupportedLaneEndsInFailureAndOffersTheRetry() throws Exception {
-        run(6);
+        run(false);
         assertFalse(GameCanvas.alreadyChosen);
         assertEquals(1, Note.fallen);
         assertEquals(4, canvas.levelCounts[6]);
@@ -84,5 +100,7 @@ public class RunTest {
         Emulator.waitFor(() -> GameCanvas.state == 101, 20000);
         assertFalse(HG.screenActive);
         assertFalse(Note.active);
+        // The build saved at the start comes back, the lane piece that broke with it.
+        assertTrue(GameCanvas.actorGrid[0][4] != null);
     }
 }
