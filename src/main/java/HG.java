@@ -855,6 +855,9 @@ public final class HG extends MIDlet {
         if (screenItems == null) {
             readScreens();
         }
+        if (id == ACHIEVEMENTS) {
+            listAchievements();
+        }
         currentScreen = id;
         leftTarget = screenInfo[id][1];
         rightTarget = screenInfo[id][2];
@@ -866,6 +869,27 @@ public final class HG extends MIDlet {
             selectedItem = Math.min(GameCanvas.instance.lastCheckpoint, screenItems[id].length / 4 - 1);
             showSelected();
         }
+    }
+
+    /** The screen state 110 opens after a result that brought achievements; an item of it names one. */
+    public static final int ACHIEVEMENTS = 32, ITEM_ACHIEVEMENT = 'A';
+
+    /** Lists the achievements of the run on screen 32: bit n of newAchievements is text 4000 + n. */
+    private static void listAchievements() {
+        int bits = GameCanvas.instance.newAchievements, count = 0;
+        for (int n = 0; n < 32; n++) {
+            count += bits >>> n & 1;
+        }
+        int[] items = new int[count * 4];
+        for (int n = 0, i = 0; n < 32; n++) {
+            if ((bits >>> n & 1) != 0) {
+                items[i++] = 4000 + n;
+                items[i++] = n;
+                items[i++] = ITEM_ACHIEVEMENT;
+                items[i++] = -1;
+            }
+        }
+        screenItems[ACHIEVEMENTS] = items;
     }
 
     /** Opens screen id over the current one, which closeScreen gives back with its selection. */
