@@ -7323,7 +7323,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadProgress();
     }
 
+    /**
+     * A rotation in any state but the level's own (sizeChanged keeps 101-103 in place): what was
+     * sized at state entry takes the new size. The menu screens, GameMenu, the loading bar and
+     * the pause page lay out as they paint, and sizeChanged reopens a shown screen.
+     */
     public final void onResize(int width, int height) {
+        // The title page's placeholder, sized at the end of the first load.
+        if (pageImage != null) {
+            pageImage = Image.createImage(width * 3 / 4, height / 4);
+        }
+        if (state < 101) {
+            return;
+        }
+        // The result, closing and intro states show the level under their page. The old height
+        // is the new width: the panel and the bar keep their distance from the bottom edge, and
+        // the scroll stays in the range the panel leaves.
+        panelTop += height - width;
+        barY += height - width;
+        updateScrollRange();
+        // The page keeps its text and takes its height as layoutPage clamps it.
+        if (footerItems != null) {
+            int[] pInfo = (int[]) footerItems[0];
+            footerHeight = Math.min(height / 2 - fonts[8].getHeight() - HG.constants[1625],
+                    Math.max((mode2 != 7 ? 120 : 60) - HG.constants[1625], pInfo[9]));
+            pInfo[3] = footerHeight;
+        }
     }
 
     /** Where the finger went down and was last seen, the screen entry it went down on, and whether it has moved. */
