@@ -6099,6 +6099,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((n != screenWidth && n != screenHeight) || (n2 != screenWidth && n2 != screenHeight)) {
             return;
         }
+        // The size it already has is no turn: MicroEmulator's resizable device reports a turn
+        // twice, and a second pass would move the panel again.
+        if (n == screenWidth && n2 == screenHeight) {
+            return;
+        }
         screenWidth = n;
         screenHeight = n2;
         switch (state) {
