@@ -14,15 +14,9 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class HGTest {
-    private static GameCanvas firstLoad() throws Exception {
-        GameCanvas canvas = Emulator.start();
-        Emulator.waitFor(() -> LoaderThread.progress == 100 && GameCanvas.state != -2, 20000);
-        return canvas;
-    }
-
     @Test
     public void firstLoadRunsToTheEnd() throws Exception {
-        firstLoad();
+        Emulator.firstLoad();
         assertEquals(100, LoaderThread.progress);
         assertTrue(GameCanvas.state != -2);
         // The records the first load needs (groups 18, 20 and those it names) have their sheet,
@@ -39,7 +33,7 @@ public class HGTest {
 
     @Test
     public void drawSpriteClipsTheDecodedFrame() throws Exception {
-        firstLoad();
+        Emulator.firstLoad();
         Image sheet = HG.images[203];
         // Record 203: 6 frames a row, 2 rows, 52 x 52, anchored BOTTOM | LEFT. Frame n is colour n + 1.
         int[] rgb = new int[312 * 104];
@@ -75,7 +69,7 @@ public class HGTest {
 
     @Test
     public void animationsStepHoldAndLoop() throws Exception {
-        firstLoad();
+        Emulator.firstLoad();
         // 75: debris, 2 ticks a frame, loops over 0-3; spawnBurst swaps in its own record.
         short[] debris = HG.newAnimation(142);
         HG.setAnimation(debris, 75);
@@ -105,7 +99,7 @@ public class HGTest {
 
     @Test
     public void progressAndRecordsSurviveTheStore() throws Exception {
-        GameCanvas canvas = firstLoad();
+        GameCanvas canvas = Emulator.firstLoad();
         int unlocked = GameCanvas.unlockedLevel;
         byte rating = canvas.levelCounts[4];
         try {
@@ -131,7 +125,7 @@ public class HGTest {
 
     @Test
     public void wrapTextKeepsEachLineWithinItsWidth() throws Exception {
-        firstLoad();
+        Emulator.firstLoad();
         Font font = GameCanvas.fonts[5];
         String text = "one two three four five six seven eight nine ten\nnext";
         int width = font.stringWidth("one two three four");

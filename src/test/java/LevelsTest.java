@@ -10,17 +10,8 @@ import org.junit.Test;
 /** Levels come from the shipped /data through the program's own path, changeState(101). */
 public class LevelsTest {
     private static GameCanvas startLevel(int level) throws Exception {
-        GameCanvas canvas = Emulator.start();
-        Emulator.waitFor(() -> LoaderThread.progress == 100 && GameCanvas.state != -2, 20000);
-        GameCanvas.ready = false;
-        HG.screenActive = false;
         GameCanvas.unlockedLevel = 29;
-        GameCanvas.difficulty = 0;
-        canvas.pendingLevel = -1;
-        canvas.checkpoint = level;
-        canvas.changeState(101);
-        Emulator.waitFor(() -> GameCanvas.state == 101, 20000);
-        return canvas;
+        return Emulator.openLevel(level);
     }
 
     @Test

@@ -2,40 +2,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import javax.microedition.lcdui.Display;
-
 import org.junit.Test;
 
 /** Pause and resume through the pause key and the screen's notices, and a turn of the screen in a level. */
 public class PauseTest {
-    private static void onEventThread(Runnable action) throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(HG.instance).callSerially(() -> {
-            action.run();
-            done.countDown();
-        });
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-    }
-
     private static GameCanvas level() throws Exception {
-        GameCanvas canvas = Emulator.start();
-        Emulator.waitFor(() -> LoaderThread.progress == 100 && GameCanvas.state != -2, 20000);
-        GameCanvas.ready = false;
-        HG.screenActive = false;
+        GameCanvas canvas = Emulator.openLevel(0);
         canvas.finished = true;
-        canvas.pendingLevel = -1;
-        canvas.checkpoint = 0;
-        canvas.changeState(101);
-        Emulator.waitFor(() -> GameCanvas.state == 101, 20000);
         return canvas;
     }
 
     /** The pause key (':'), as the frame loop sees it. */
     private static void pauseKey(GameCanvas canvas) throws Exception {
-        onEventThread(() -> {
+        Emulator.onEventThread(() -> {
             canvas.keyPressed(':');
             canvas.keyReleased(':');
         });
@@ -59,10 +38,10 @@ public class PauseTest {
             Emulator.waitFor(() -> canvas.elapsedMs2 > clock, 5000);
 
             // Losing the screen pauses; getting it back leaves the pause page up until the key.
-            onEventThread(() -> canvas.hideNotify());
+            Emulator.onEventThread(() -> canvas.hideNotify());
             assertTrue(GameCanvas.paused);
             int hidden = canvas.elapsedMs2;
-            onEventThread(() -> canvas.showNotify());
+            Emulator.onEventThread(() -> canvas.showNotify());
             Thread.sleep(400);
             assertTrue(GameCanvas.paused);
             assertEquals(hidden, canvas.elapsedMs2);
@@ -81,7 +60,7 @@ public class PauseTest {
         try {
             int scrollX = GameCanvas.scrollX, scrollY = GameCanvas.scrollY;
             assertEquals(640 - 120, GameCanvas.panelTop);
-            onEventThread(() -> canvas.sizeChanged(640, 360));
+            Emulator.onEventThread(() -> canvas.sizeChanged(640, 360));
             assertEquals(640, GameCanvas.screenWidth);
             // The scroll stays, the panel and the bar take their places on the lower edge, and
             // the cursor, set to the middle of the view, sits on a grid cell.
@@ -93,11 +72,11 @@ public class PauseTest {
             assertEquals(0, (GameCanvas.scrollY + 360 - 120 - canvas.centerY) % 36);
             int x = canvas.centerX, y = canvas.centerY;
             // The emulator's resizable device reports a turn twice: the second changes nothing.
-            onEventThread(() -> canvas.sizeChanged(640, 360));
+            Emulator.onEventThread(() -> canvas.sizeChanged(640, 360));
             assertEquals(360 - 120, GameCanvas.panelTop);
             assertEquals(x, canvas.centerX);
             assertEquals(y, canvas.centerY);
-            onEventThread(() -> canvas.sizeChanged(360, 640));
+            Emulator.onEventThread(() -> canvas.sizeChanged(360, 640));
             assertEquals(640 - 120, GameCanvas.panelTop);
             assertEquals(scrollY, GameCanvas.scrollY);
         } finally {

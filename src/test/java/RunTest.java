@@ -27,21 +27,14 @@ public class RunTest {
      */
     private void run(boolean build) throws Exception {
         int level = 6;
-        canvas = Emulator.start();
-        Emulator.waitFor(() -> LoaderThread.progress == 100 && GameCanvas.state != -2, 20000);
-        GameCanvas.ready = false;
-        HG.screenActive = false;
+        canvas = Emulator.firstLoad();
         HG.options[6] = false;
-        GameCanvas.difficulty = 0;
         GameCanvas.unlockedLevel = level;
         for (int i = 0; i < level; i++) {
             canvas.levelCounts[i] = 1;
         }
         canvas.levelCounts[level] = 3;
-        canvas.pendingLevel = -1;
-        canvas.checkpoint = level;
-        canvas.changeState(101);
-        Emulator.waitFor(() -> GameCanvas.state == 101, 20000);
+        Emulator.openLevel(level);
         assertEquals(2, canvas.mode2);
         if (build) {
             // Types 5 and 4: the rising and the falling wooden diagonal, at their top-left vertex.

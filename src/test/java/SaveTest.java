@@ -34,17 +34,9 @@ public class SaveTest {
 
     @Test
     public void theBuildSavedAtTheStartComesBackWithItsGoldAndClock() throws Exception {
-        canvas = Emulator.start();
-        Emulator.waitFor(() -> LoaderThread.progress == 100 && GameCanvas.state != -2, 20000);
-        GameCanvas.ready = false;
-        HG.screenActive = false;
+        Emulator.firstLoad();
         HG.options[6] = false;
-        GameCanvas.difficulty = 0;
-        GameCanvas.unlockedLevel = 6;
-        canvas.pendingLevel = -1;
-        canvas.checkpoint = 6;
-        canvas.changeState(101);
-        Emulator.waitFor(() -> GameCanvas.state == 101, 20000);
+        canvas = Emulator.openLevel(6);
         new Unit(5, 3 * 36, 2 * 36, false).insertSorted();
         new Unit(4, 4 * 36, 2 * 36, false).insertSorted();
         GridNode.refresh();

@@ -1,10 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -17,28 +13,18 @@ public class ScreensTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        canvas = Emulator.start();
-        Emulator.waitFor(() -> LoaderThread.progress == 100 && GameCanvas.state != -2, 20000);
+        canvas = Emulator.firstLoad();
         GameCanvas.ready = false;
     }
 
     @Before
     public void mainMenu() throws Exception {
-        onEventThread(() -> HG.showMainMenu());
-    }
-
-    private static void onEventThread(Runnable action) throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(HG.instance).callSerially(() -> {
-            action.run();
-            done.countDown();
-        });
-        assertTrue(done.await(5, TimeUnit.SECONDS));
+        Emulator.onEventThread(() -> HG.showMainMenu());
     }
 
     /** A key pressed and released, then the two frames that map it and act on it. */
     private static void key(int code) throws Exception {
-        onEventThread(() -> {
+        Emulator.onEventThread(() -> {
             canvas.keyPressed(code);
             canvas.keyReleased(code);
             canvas.update();
@@ -49,7 +35,7 @@ public class ScreensTest {
     /** Paints the screen, which lays out its touch areas, and returns a y at x on entry flags. */
     private static int entryY(int x, int flags) throws Exception {
         int[] found = {-1};
-        onEventThread(() -> {
+        Emulator.onEventThread(() -> {
             canvas.paint(Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics());
             for (int y = GameCanvas.screenHeight - 1; y >= 0 && found[0] < 0; y--) {
                 if (HG.entryAt(x, y) == flags) {
@@ -62,7 +48,7 @@ public class ScreensTest {
     }
 
     private static void tap(int x, int y) throws Exception {
-        onEventThread(() -> {
+        Emulator.onEventThread(() -> {
             canvas.pointerPressed(x, y);
             canvas.pointerReleased(x, y);
             canvas.update();
@@ -89,7 +75,7 @@ public class ScreensTest {
         tap(180, entryY(180, 8));
         assertEquals(13, HG.currentScreen);
         int y = entryY(100, 0), turn = HG.layoutValues[1694] + 3;
-        onEventThread(() -> {
+        Emulator.onEventThread(() -> {
             canvas.pointerPressed(100, y);
             canvas.pointerDragged(100 + turn, y);
             canvas.pointerReleased(100 + turn, y);
