@@ -25,10 +25,6 @@ public final class LoaderThread extends Thread {
 		game.setState(-2);
 		
 		progress = 0;
-		// Level 1 keeps the previous level data; any other level clears it.
-		if (level != 1) {
-			GameCanvas.imageCache = null;
-		}
 	}
 	
 	
