@@ -252,6 +252,14 @@ public final class Unit {
             this.release();
         } else {
             this.insertSorted();
+            // Takes the group's count again, as the constructor does, since release gave it back.
+            if (typeTable[this.typeId][10] > 0) {
+                for (int i = 0; i < typeTable.length; i++) {
+                    if (typeTable[i][9] == typeTable[this.typeId][9]) {
+                        typeTable[i][10]--;
+                    }
+                }
+            }
         }
         // Runs in both cases, so nodes are refreshed after adding and after removing.
         GridNode.refresh();

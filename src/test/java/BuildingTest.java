@@ -173,7 +173,9 @@ public class BuildingTest {
         assertEquals(45, canvas.gold);
         assertEquals(-1, canvas.itemFlags[2]);
 
-        // The -3 tool takes the pieces on the vertices around its own, lane pieces excepted.
+        // The -3 tool takes the pieces on the vertices around its own, lane pieces excepted; it gives
+        // the post's group its count back, and undo takes it again.
+        Unit.typeTable[1][10] = Unit.typeTable[2][10] = 0;
         press(-5);
         press('u');
         press(-5);
@@ -183,9 +185,11 @@ public class BuildingTest {
         assertFalse(Unit.sortedUnits.contains(post));
         assertEquals(10, canvas.gold);
         assertEquals(8, Unit.sortedUnits.size());
+        assertEquals(1, Unit.typeTable[2][10]);
         press('k');
         assertTrue(at(3, 3, 2) == post);
         assertEquals(45, canvas.gold);
+        assertEquals(0, Unit.typeTable[2][10]);
     }
 
     @Test
