@@ -677,65 +677,31 @@ public final class HG extends MIDlet {
      * and each item line after it is "type label value target", type a single character.
      */
     private static void readScreens() {
-        Vector heads = new Vector(), lists = new Vector();
+        Vector rows = readRows("/screens"), heads = new Vector(), lists = new Vector();
         int last = 0;
-        try {
-            java.io.InputStream in = HG.class.getResourceAsStream("/screens");
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            for (int b; (b = in.read()) >= 0;) {
-                bytes.write(b);
+        Vector items = null;
+        for (int i = 0; i < rows.size(); i++) {
+            String[] row = (String[]) rows.elementAt(i);
+            if (row[0].equals("screen")) {
+                int[] head = {Integer.parseInt(row[1]), Integer.parseInt(row[2]), Integer.parseInt(row[3]), Integer.parseInt(row[4])};
+                last = Math.max(last, head[0]);
+                heads.addElement(head);
+                lists.addElement(items = new Vector());
+            } else {
+                items.addElement(new int[] {Integer.parseInt(row[1]), Integer.parseInt(row[2]), row[0].charAt(0), Integer.parseInt(row[3])});
             }
-            in.close();
-            String text = new String(bytes.toByteArray());
-            Vector items = null;
-            for (int start = 0, end; start < text.length(); start = end + 1) {
-                if ((end = text.indexOf('\n', start)) < 0) {
-                    end = text.length();
-                }
-                String line = text.substring(start, end).trim();
-                if (line.length() == 0 || line.charAt(0) == '#') {
-                    continue;
-                }
-                if (line.startsWith("screen")) {
-                    int[] head = readInts(line, 6, 4);
-                    last = Math.max(last, head[0]);
-                    heads.addElement(head);
-                    lists.addElement(items = new Vector());
-                } else {
-                    int[] item = readInts(line, 1, 3);
-                    items.addElement(new int[] {item[0], item[1], line.charAt(0), item[2]});
-                }
-            }
-        } catch (Exception e) {
         }
         screenInfo = new int[last + 1][];
         screenItems = new int[last + 1][];
         for (int i = 0; i < heads.size(); i++) {
             int[] head = (int[]) heads.elementAt(i);
-            Vector items = (Vector) lists.elementAt(i);
+            items = (Vector) lists.elementAt(i);
             screenInfo[head[0]] = new int[] {head[1], head[2], head[3]};
             screenItems[head[0]] = new int[items.size() * 4];
             for (int j = 0; j < items.size(); j++) {
                 System.arraycopy(items.elementAt(j), 0, screenItems[head[0]], j * 4, 4);
             }
         }
-    }
-
-    /** The count whitespace-separated numbers of line from index from on. */
-    private static int[] readInts(String line, int from, int count) {
-        int[] values = new int[count];
-        for (int i = 0; i < count; i++) {
-            while (line.charAt(from) <= ' ') {
-                from++;
-            }
-            int end = from;
-            while (end < line.length() && line.charAt(end) > ' ') {
-                end++;
-            }
-            values[i] = Integer.parseInt(line.substring(from, end));
-            from = end;
-        }
-        return values;
     }
 
     private static int viewTop() {
