@@ -7295,6 +7295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (finished) {
                 setState(2);
             } else {
+                inMenu = false;
                 changeState(102);
             }
         }

@@ -201,6 +201,8 @@ public final class HG extends MIDlet {
                 0xE8A060, // 43 theme 1 sky
                 0x182848, // 44 theme 2 sky
                 0x3A2A1A, 0x5A4A3A, 0x7A6A5A}; // 45-47
+        // The title and loading pages' background, light under their colors[3] text and bar.
+        GameCanvas.backgroundColor = 0xC8C8C8;
         options[2] = options[3] = options[6] = true;
         soundOn = true;
     }
