@@ -620,7 +620,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							lastLink = queryValue(0);
 							break;
 						}
-						pendingLevel = pageNumber;
+						// The retry takes back the build saved at the run's start; difficulty 3 saves
+						// none, so it starts the level afresh.
+						pendingLevel = difficulty != 3 ? pageNumber : -1;
 						changeState(101);
 						break;
 					case 120:
@@ -5746,13 +5748,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             lastPage = 0;
             lastLink = 0;
             int width = screenWidth - 30;
-            createText(HG.getText(3000), 2, width, -1, 8, 0x24);
-            createText(HG.getText(3001), 0, width, -1, 3, 0x21);
-            createText(HG.getText(3002), 1, width, -1, 3, 0x21);
-            createText(HG.getText(3003), 3, width, -1, 3, 0x24);
-            createText(HG.getText(3004), 5, width, -1, 3, 0x24);
-            createText(HG.getText(3005), 6, width, -1, 3, 0x24);
-            createText(HG.getText(3006), 7, width, -1, 3, 0x24);
+            createText(HG.getText(3000), 2, width, -1, 8, 0x424);
+            createText(HG.getText(3001), 0, width, -1, 3, 0x421);
+            createText(HG.getText(3002), 1, width, -1, 3, 0x421);
+            createText(HG.getText(3003), 3, width, -1, 3, 0x424);
+            createText(HG.getText(3004), 5, width, -1, 3, 0x424);
+            createText(HG.getText(3005), 6, width, -1, 3, 0x424);
+            createText(HG.getText(3006), 7, width, -1, 3, 0x424);
         } else {
             layoutPage(3010);
         }

@@ -25,7 +25,7 @@ public class RunTest {
      * Opens level 6 (tools/make_data.py: lane on row 3, water in columns 4-5), with or without the
      * four wooden diagonals that hold it, confirms the start prompt and plays until state 110.
      */
-    private void run(boolean build) throws Exception {
+    private void run(boolean build, int difficulty) throws Exception {
         int level = 6;
         canvas = Emulator.firstLoad();
         HG.options[6] = false;
@@ -35,6 +35,7 @@ public class RunTest {
         }
         canvas.levelCounts[level] = 3;
         Emulator.openLevel(level);
+        GameCanvas.difficulty = difficulty;
         assertEquals(2, canvas.mode2);
         if (build) {
             // Types 5 and 4: the rising and the falling wooden diagonal, at their top-left vertex.
@@ -68,7 +69,7 @@ public class RunTest {
 
     @Test
     public void aBuiltLevelHoldsEndsInSuccessAndStoresItsRating() throws Exception {
-        run(true);
+        run(true, 0);
         assertTrue(GameCanvas.alreadyChosen);
         assertEquals(0, Note.fallen);
         assertEquals(Note.actors.size(), Note.arrived);
@@ -85,7 +86,7 @@ public class RunTest {
 
     @Test
     public void anUnsupportedLaneEndsInFailureAndOffersTheRetry() throws Exception {
-        run(false);
+        run(false, 0);
         assertFalse(GameCanvas.alreadyChosen);
         assertEquals(1, Note.fallen);
         assertEquals(4, canvas.levelCounts[6]);
@@ -95,5 +96,16 @@ public class RunTest {
         assertFalse(Note.active);
         // The build saved at the start comes back, the lane piece that broke with it.
         assertTrue(GameCanvas.actorGrid[0][4] != null);
+    }
+
+    @Test
+    public void aChallengeRetryStartsTheLevelAfresh() throws Exception {
+        run(false, 3);
+        press('k');
+        Emulator.waitFor(() -> GameCanvas.state == 101, 20000);
+        assertFalse(Note.active);
+        assertEquals(6, canvas.checkpoint);
+        // Difficulty 3 saved no build at the start, so no gold is held over from one.
+        assertEquals(0, canvas.lastPage);
     }
 }
