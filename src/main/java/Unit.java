@@ -544,7 +544,7 @@ public final class Unit {
                 for (int i = 0; i < footprintOffsets[typeId].length; i += 2) {
                     int column = snappedX / (4 * 9) + footprintOffsets[typeId][i + 0];
                     int row = snappedY / (4 * 9) + footprintOffsets[typeId][i + 1];
-                    if (column < 0 || column > GameCanvas.collisionLayer.length - 1) {
+                    if (column < 0 || column > GameCanvas.collisionLayer.length - 1 || row < 0 || row > GameCanvas.cellRows - 2) {
                         return false;
                     }
                     if (GridNode.nodeTable[column][row] == null || GridNode.nodeTable[column][row].model != null) {

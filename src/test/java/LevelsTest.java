@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -44,6 +45,30 @@ public class LevelsTest {
             assertEquals(3, Unit.typeTable[1][10]);
             // Its script ran: a hint prompt (mode 4) with the hints option, else the field cursor.
             assertEquals(HG.checkFlag(6) ? 4 : 2, canvas.mode2);
+        } finally {
+            GameCanvas.ready = true;
+        }
+    }
+
+    @Test
+    public void aFoundationHeldAboveTheGridIsRefused() throws Exception {
+        Emulator.firstLoad();
+        HG.options[6] = false;
+        GameCanvas canvas = startLevel(12);
+        try {
+            // Fire opens the shop on the foundation, fire takes it, two Ups move it above row 0.
+            int[] keys = {-5, -5, -1, -1};
+            for (int i = 0; i < keys.length; i++) {
+                canvas.keyPressed(keys[i]);
+                canvas.update();
+                canvas.keyReleased(keys[i]);
+                for (int frame = 0; frame < 3; frame++) {
+                    canvas.update();
+                    canvas.update2();
+                }
+            }
+            assertEquals(1, canvas.lastSelected);
+            assertFalse(canvas.atTarget);
         } finally {
             GameCanvas.ready = true;
         }
