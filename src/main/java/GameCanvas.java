@@ -7430,7 +7430,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // As fire does.
             lastPageLoadTime = Integer.MIN_VALUE;
         } else if (touchesLevel()) {
-            handleTouch(x, y, true);
+            // A release after a drag only ends the drag; a tap also acts as fire.
+            if (!pointerMoved) {
+                handleTouch(x, y, true);
+            }
             endDrag();
         }
     }
