@@ -142,9 +142,11 @@ def script(*parts):
 
 
 def opener(level):
-    """The script every level runs: its name for three seconds, a hint if the option is on, then
-    the field cursor."""
-    return script(MESSAGE, u24(2000 + level), u24(WHITE), 3,
+    """The script every level runs: its name for three seconds, on levels 2 to 8 (1 to 7 here)
+    the tip page GameCanvas.itemGroups[level + 1] under text 66, a hint if the option is on,
+    then the field cursor."""
+    tip = script(PROMPT_ITEMS, u24(66), level + 1, PREVIOUS + 1, WAIT_ANSWER) if 1 <= level <= 7 else b''
+    return script(MESSAGE, u24(2000 + level), u24(WHITE), 3, tip,
                   HINT, u24(HINTS[0]), u24(HINTS[1]), FIELD_CURSOR + 1, WAIT_ANSWER, HALT)
 
 

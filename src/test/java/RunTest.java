@@ -35,6 +35,8 @@ public class RunTest {
         }
         canvas.levelCounts[level] = 3;
         Emulator.openLevel(level);
+        // Its tip page first, then the field cursor.
+        press('k');
         assertEquals(2, canvas.mode2);
         if (build) {
             // Types 5 and 4: the rising and the falling wooden diagonal, at their top-left vertex.

@@ -37,6 +37,8 @@ public class SaveTest {
         Emulator.firstLoad();
         HG.options[6] = false;
         canvas = Emulator.openLevel(6);
+        // Past its tip page.
+        press('k');
         new Unit(5, 3 * 36, 2 * 36, false).insertSorted();
         new Unit(4, 4 * 36, 2 * 36, false).insertSorted();
         GridNode.refresh();
