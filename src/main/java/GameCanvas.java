@@ -1409,11 +1409,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private final synchronized void resetLevelState() {
         levelIndex = 18;
+        scrollX = fieldCount = (collisionLayer.length * 36 / 2 - screenWidth / 2);
+        mode = 0;
+        fieldSelected = 1;
+        updateScrollRange();
+        scrollY = fieldScore = fieldWidth;
+        actionTimer = effectPeriod = shakeOffsetY = shakeOffsetX = 0;
+    }
+
+    /** The scroll ranges and the centring at the screen's size: at a level's start and on a turn. */
+    private final synchronized void updateScrollRange() {
         // 36 is the cell size in pixels. With 20 columns (720 pixels) and a 240-pixel screen, the
         // maximum scroll is 720 - 240 - 1 - 18 = 461, and it never falls below the minimum of 18.
         fieldTimer = Math.max(collisionLayer.length * 36 - screenWidth - 1 - 18, levelIndex);
-        scrollX = fieldCount = (collisionLayer.length * 36 / 2 - screenWidth / 2);
-        mode = 0;
         scrollX = clamp(scrollX, levelIndex, fieldTimer);
         // A level narrower than the screen is centred. With 5 columns (180 pixels) on a 240-pixel
         // screen, (180 - 240 - 1 - 36) >> 1 = -49, which gives an offset of 49. Wider levels use
@@ -1426,17 +1434,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             centerOffset = 0;
         }
 
-        fieldSelected = 1;
         fieldWidth = 0;
         // The vertical range starts at 0 and covers the rows above panelTop, and it never becomes
         // negative.
-        fieldHeight = Math.max((cellRows * 36) - panelTop, fieldWidth);
-        scrollY = fieldScore = fieldWidth;
-        actionTimer = effectPeriod = shakeOffsetY = shakeOffsetX = 0;
-    }
-
-    private final synchronized void updateScrollRange() {
-        fieldWidth = 0;
         fieldHeight = Math.max((cellRows * 36) - panelTop, fieldWidth);
         scrollY = clamp(scrollY, fieldWidth, fieldHeight);
     }
@@ -5745,17 +5745,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             footerItems = null;
             lastPage = 0;
             lastLink = 0;
-            int width = screenWidth - 30;
-            createText(HG.getText(3000), 2, width, -1, 8, 0x24);
-            createText(HG.getText(3001), 0, width, -1, 3, 0x21);
-            createText(HG.getText(3002), 1, width, -1, 3, 0x21);
-            createText(HG.getText(3003), 3, width, -1, 3, 0x24);
-            createText(HG.getText(3004), 5, width, -1, 3, 0x24);
-            createText(HG.getText(3005), 6, width, -1, 3, 0x24);
-            createText(HG.getText(3006), 7, width, -1, 3, 0x24);
+            layoutResult();
         } else {
             layoutPage(3010);
         }
+    }
+
+    /** The texts of a held run's result panel, at the screen's width (endRun and a turn in state 110). */
+    private final void layoutResult() {
+        int width = screenWidth - 30;
+        createText(HG.getText(3000), 2, width, -1, 8, 0x24);
+        createText(HG.getText(3001), 0, width, -1, 3, 0x21);
+        createText(HG.getText(3002), 1, width, -1, 3, 0x21);
+        createText(HG.getText(3003), 3, width, -1, 3, 0x24);
+        createText(HG.getText(3004), 5, width, -1, 3, 0x24);
+        createText(HG.getText(3005), 6, width, -1, 3, 0x24);
+        createText(HG.getText(3006), 7, width, -1, 3, 0x24);
     }
 
     /**
@@ -7342,11 +7347,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // The result, closing and intro states show the level under their page. The old height
-        // is the new width: the panel and the bar keep their distance from the bottom edge, and
-        // the scroll stays in the range the panel leaves.
+        // is the new width: the panel, the bar and the cursor keep their distance from the bottom
+        // edge, and the scroll stays in the range the panel and the width leave.
         panelTop += height - width;
         barY += height - width;
+        centerY += height - width;
         updateScrollRange();
+        if (state == 110 && alreadyChosen) {
+            layoutResult();
+        }
         // The page keeps its text and takes its height as layoutPage clamps it.
         if (footerItems != null) {
             int[] pInfo = (int[]) footerItems[0];

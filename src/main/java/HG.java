@@ -84,9 +84,9 @@ public final class HG extends MIDlet {
         Display.getDisplay(this).callSerially(canvas);
     }
 
-    /** Silences the sound, keeping the music for restoreMusic. */
+    /** The host pauses (a call, a minimised window): the canvas pauses as on losing the screen, keeping the music. */
     protected void pauseApp() {
-        resumeGame();
+        GameCanvas.instance.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -49,6 +49,12 @@ public class PauseTest {
             Emulator.waitFor(() -> !GameCanvas.paused, 5000);
             assertEquals(101, GameCanvas.state);
             assertFalse(GameCanvas.gameOver);
+
+            // The host's pause (a call, a minimised window) pauses the same way.
+            Emulator.onEventThread(() -> HG.instance.pauseApp());
+            assertTrue(GameCanvas.paused);
+            pauseKey(canvas);
+            Emulator.waitFor(() -> !GameCanvas.paused, 5000);
         } finally {
             GameCanvas.ready = true;
         }
@@ -58,13 +64,14 @@ public class PauseTest {
     public void aTurnKeepsTheLevelInPlace() throws Exception {
         GameCanvas canvas = level();
         try {
-            int scrollX = GameCanvas.scrollX, scrollY = GameCanvas.scrollY;
+            int scrollY = GameCanvas.scrollY;
             assertEquals(640 - 120, GameCanvas.panelTop);
             Emulator.onEventThread(() -> canvas.sizeChanged(640, 360));
             assertEquals(640, GameCanvas.screenWidth);
-            // The scroll stays, the panel and the bar take their places on the lower edge, and
-            // the cursor, set to the middle of the view, sits on a grid cell.
-            assertEquals(scrollX, GameCanvas.scrollX);
+            // The field, narrower than the wide view, sits in its middle; the vertical scroll
+            // stays, the panel and the bar take their places on the lower edge, and the cursor,
+            // set to the middle of the view, sits on a grid cell.
+            assertEquals(320, GameCanvas.collisionLayer.length * 36 / 2 - GameCanvas.scrollX + GameCanvas.centerOffset, 1);
             assertEquals(scrollY, GameCanvas.scrollY);
             assertEquals(360 - 120, GameCanvas.panelTop);
             assertEquals(360 - (HG.constants[2034] + 22), GameCanvas.barY);
