@@ -1349,11 +1349,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Note.followCamera();
                 break;
             case (3):
-                // Mode 3 moves scrollX back and forth between 0 and fieldTimer, reversing
+                // Mode 3 moves scrollX back and forth between levelIndex and fieldTimer, reversing
                 // direction at either end.
                 scrollX += fieldSelected;
 
-                if (scrollX > fieldTimer || scrollX < 0) {
+                if (scrollX > fieldTimer || scrollX < levelIndex) {
                     fieldSelected *= -1;
                 }
         }
@@ -1730,7 +1730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (animatedOverlays != null) {
+        if (animatedSprites != null) {
             for (i = 0; i < animatedSprites.size(); i++) {
                 short[] sprite;
 
@@ -1801,8 +1801,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             inputStream.readShort();
             short readShort1;
 
-            // The level index must be below the stored level count. Any failure is printed and the
-            // method returns with whatever was loaded so far, with the stream left open.
+            // The level index must be below the stored level count. Any failure is printed, the
+            // stream is closed and the method returns with whatever was loaded so far.
             if ((readShort1 = inputStream.readShort()) - 1 < level) {
                 throw new Exception("Invalid Level Selected!");
             }
@@ -1822,6 +1822,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
             Exception error = ex;
             ex.printStackTrace();
+            try {
+                inputStream.close();
+            } catch (Exception closeError) {
+            }
             return;
         }
     }
@@ -1851,11 +1855,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte readByte = stream.readByte();
             // Each footprint or link list is a count byte followed by that many pairs of bytes.
             Unit.footprintOffsets[index] = new byte[readByte * 2];
-            stream.read(Unit.footprintOffsets[index]);
+            stream.readFully(Unit.footprintOffsets[index]);
 
             byte readByte1 = stream.readByte();
             Unit.nodeLinks[index] = new byte[readByte1 * 2];
-            stream.read(Unit.nodeLinks[index]);
+            stream.readFully(Unit.nodeLinks[index]);
         }
     }
 
@@ -2019,7 +2023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // buildMenu returns at once when cameraOffset is already 1, and then the list is not
-        // rebuilt from the new flags.
+        // rebuilt from the new flags here; startLevel clears cameraOffset (reset) and builds it.
         buildMenu(1);
     }
 
@@ -2203,7 +2207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int row = 0; row < readByte; row++) {
                 short readShort = stream.readShort();
                 boardRows[row] = new byte[readShort];
-                stream.read(boardRows[row]);
+                stream.readFully(boardRows[row]);
             }
         } else {
             boardRows = (byte[][]) null;
@@ -3793,7 +3797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The record rows are drawn only when lastPage equals gold.
             if (lastPage == gold) {
-                // medal rank: 2 at best, one less for each record not beaten
+                // medal rank: 2 at worst, one less for each record met, so 0 is the best
                 int xO2 = 2;
                 if (gold <= maxLevelC) {
                     xO2--;
@@ -4699,10 +4703,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         HG.outputStream = null;
         HG.saveIndex = null;
         HG.inputStream = null;
-        // Any exception is swallowed, so hasFocus is cleared only after a complete write.
+        // An exception skips this, so hasFocus is cleared only after a complete write.
         hasFocus = false;
       }
       catch (Exception exception) {
+        exception.printStackTrace();
+        HG.saveData = null;
+        HG.outputStream = null;
       }
     }
 

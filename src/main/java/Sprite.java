@@ -259,7 +259,7 @@ public final class Sprite
 					}
 					
 					int rem = 0;
-					if (percent <= 25) {
+					if (percent <= 12) {
 						rem = 0;
 					} else if (percent <= 25) {
 						rem = 1;
@@ -529,7 +529,9 @@ public final class Sprite
 			}
 			/** check if we've landed**/
 			if (tryMoveTo(sprite.x, sprite.y + (Game.groundY - Game.rows * 18), false)) {
+				// releaseGroup takes the sprite out of sprites, so the next one is at _h now.
 				sprite.releaseGroup();
+				_h--;
 			}
 		}
 	}

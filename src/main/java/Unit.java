@@ -174,7 +174,7 @@ public final class Unit {
                             damagePercent = 100;
                         }
                         // pick the damage overlay frame from the damage percentage
-                        if (damagePercent <= 25) {
+                        if (damagePercent <= 12) {
                             crackFrame = 0;
                         } else if (damagePercent <= 25) {
                             crackFrame = 1;
@@ -399,7 +399,9 @@ public final class Unit {
                     unit.pendingMove++;
                 }
                 if (collides(unit.screenX, unit.screenY + (GameCanvas.panelTop - 9 * GameCanvas.cellRows * 4), false)) {
+                    // release takes the unit out of sortedUnits, so the next one is at i now.
                     unit.release();
+                    i--;
                 }
             }
         }

@@ -75,6 +75,27 @@ public class LevelsTest {
     }
 
     @Test
+    public void theBackAndForthGlideTurnsAtBothEnds() throws Exception {
+        GameCanvas canvas = startLevel(0);
+        try {
+            // Camera mode 3 turns where scrollX leaves levelIndex..fieldTimer, as it is clamped.
+            GameCanvas.mode = 3;
+            GameCanvas.fieldSelected = -1;
+            GameCanvas.scrollX = GameCanvas.levelIndex;
+            canvas.update2();
+            canvas.update2();
+            assertEquals(GameCanvas.levelIndex + 1, GameCanvas.scrollX);
+            GameCanvas.fieldSelected = 1;
+            GameCanvas.scrollX = GameCanvas.fieldTimer;
+            canvas.update2();
+            canvas.update2();
+            assertEquals(GameCanvas.fieldTimer - 1, GameCanvas.scrollX);
+        } finally {
+            GameCanvas.ready = true;
+        }
+    }
+
+    @Test
     public void aLockedOrMissingLevelDoesNotLoad() throws Exception {
         GameCanvas canvas = startLevel(1);
         try {
