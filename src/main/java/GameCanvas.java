@@ -4771,6 +4771,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       catch (Exception exception) {
         exception.printStackTrace();
+        // A record that cannot be read whole starts the level afresh, not half resumed.
+        pendingLevel = -1;
+        loadLevel(checkpoint, false);
       }
       HG.saveData = null;
       HG.outputStream = null;
