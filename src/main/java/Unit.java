@@ -253,13 +253,7 @@ public final class Unit {
         } else {
             this.insertSorted();
             // Takes the group's count again, as the constructor does, since release gave it back.
-            if (typeTable[this.typeId][10] > 0) {
-                for (int i = 0; i < typeTable.length; i++) {
-                    if (typeTable[i][9] == typeTable[this.typeId][9]) {
-                        typeTable[i][10]--;
-                    }
-                }
-            }
+            this.takeGroupCount();
         }
         // Runs in both cases, so nodes are refreshed after adding and after removing.
         GridNode.refresh();
@@ -275,12 +269,16 @@ public final class Unit {
             liveCount++;
             GameCanvas.historyList.addElement(this);
         }
+        this.takeGroupCount();
+    }
+
+    private final void takeGroupCount() {
         // Column 10 is a count shared by every type in the same group (column 9). Each entry in
         // the group is decremented together so they stay equal. A negative count is never changed
         // here or in release.
-        if (typeTable[typeId][10] > 0) {
+        if (typeTable[this.typeId][10] > 0) {
             for (int i = 0; i < typeTable.length; i++) {
-                if (typeTable[i][9] == typeTable[typeId][9]) {
+                if (typeTable[i][9] == typeTable[this.typeId][9]) {
                     typeTable[i][10]--;
                 }
             }
