@@ -276,9 +276,9 @@ public final class Unit {
         // Column 10 is a count shared by every type in the same group (column 9). Each entry in
         // the group is decremented together so they stay equal. A negative count is never changed
         // here or in release.
-        if (typeTable[this.typeId][10] > 0) {
+        if (typeTable[typeId][10] > 0) {
             for (int i = 0; i < typeTable.length; i++) {
-                if (typeTable[i][9] == typeTable[this.typeId][9]) {
+                if (typeTable[i][9] == typeTable[typeId][9]) {
                     typeTable[i][10]--;
                 }
             }
