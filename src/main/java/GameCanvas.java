@@ -2022,8 +2022,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
         }
-        // buildMenu returns at once when cameraOffset is already 1, and then the list is not
-        // rebuilt from the new flags here; startLevel clears cameraOffset (reset) and builds it.
+        // Cleared first, or buildMenu would return at once on page 1 and keep the last level's list.
+        cameraOffset = 0;
         buildMenu(1);
     }
 
@@ -3560,6 +3560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setMode(8);
                     }
                     scrollX = clamp(scrollX, levelIndex, fieldTimer);
+                    scrollY = clamp(scrollY, fieldWidth, fieldHeight);
                     break;
             }
 

@@ -190,6 +190,12 @@ public class BuildingTest {
         assertTrue(at(3, 3, 2) == post);
         assertEquals(45, canvas.gold);
         assertEquals(0, Unit.typeTable[2][10]);
+
+        // Mode 9 moves the view with the keys and keeps it inside the field.
+        GameCanvas.fieldWidth = GameCanvas.fieldHeight = 0;
+        canvas.setMode(9);
+        press(-1);
+        assertEquals(0, GameCanvas.scrollY);
     }
 
     @Test
