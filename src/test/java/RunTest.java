@@ -103,7 +103,12 @@ public class RunTest {
     @Test
     public void aChallengeRetryStartsTheLevelAfresh() throws Exception {
         run(false, 3);
-        press('k');
+        // The frame that takes the key runs no update2, which would count the shown gold up from
+        // the 0 that the fresh start sets while the level loads.
+        canvas.keyPressed('k');
+        frame();
+        canvas.keyReleased('k');
+        canvas.update();
         Emulator.waitFor(() -> GameCanvas.state == 101, 20000);
         assertFalse(Note.active);
         assertEquals(6, canvas.checkpoint);
