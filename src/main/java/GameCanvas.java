@@ -105,12 +105,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/* Rolagem horizontal das páginas ao arrastar */
 	public final boolean handleScroll(int fromX, int fromY, int toX, int toY, int itemIndex) {
-		// Only items of type 0x35 react to a drag, and the method returns false in every case.
+		// Only paged items (HG.ITEM_PAGES) react to a drag, and the method returns false in every case.
 		// Dragging right (dragX > 0) lowers scrollX, and dragging left raises it.
 		int itemType = HG.screenItems[HG.currentScreen][itemIndex * 4 + 2];
 		int dragX = toX - fromX;
 		switch (itemType) {
-			case 0x35: // '5'
+			case HG.ITEM_PAGES:
 				HG.scrollX -= dragX;
 				// Undoes the drag when it would move past the first or the last page, so those
 				// pages do not scroll beyond their edge.
@@ -597,7 +597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if (lastUnplayed) {
 										HG.loadScreen(29);
 									} else {
-										HG.loadScreen(32);
+										HG.loadScreen(HG.ACHIEVEMENTS);
 									}
 									HG.screenActive = true;
 									break;
@@ -3523,7 +3523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bonus2 = itemFlags[selectedSlot];
                         switch (itemFlags[selectedSlot]) {
                             case 1:
-                                HG.command(37);
+                                HG.command(HG.COMMAND_HELP);
                                 break;
                             case 4:
                             case 5:
@@ -3532,7 +3532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 7:
                                 if (hasFocus) {
                                     inMenu = true;
-                                    HG.command(7);
+                                    HG.command(HG.COMMAND_MENU);
                                 } else {
                                     inMenu = false;
                                     HG.screenStack.removeAllElements();
@@ -4443,10 +4443,10 @@ public final class GameCanvas extends Canvas implements Runnable {
               u = 0;
               stop = 1;
             }
-            else if (a1 != 2147483647)
+            else if (a1 != Integer.MAX_VALUE)
             {
               conditionState = op;
-              a1 = 2147483647;
+              a1 = Integer.MAX_VALUE;
               u = 0;
               stop = 1;
             }
@@ -4864,7 +4864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           effectFrames[effectHead][3] = param2;
           // Life starts at Short.MAX_VALUE, so in practice these end by leaving the screen or
           // hitting a wall, not by timing out.
-          effectLife[effectHead] = 32767;
+          effectLife[effectHead] = Short.MAX_VALUE;
           effectDx[effectHead] = ((byte)HG.randomBetween(-5, 5, true));
           effectDy[effectHead] = ((byte)-HG.randomInt(10, true));
           break;
@@ -4873,7 +4873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           effectFrames[effectHead][2] = param1;
           effectFrames[effectHead][3] = param2;
           HG.setAnimation(effectFrames[effectHead], -1);
-          effectLife[effectHead] = 32767;
+          effectLife[effectHead] = Short.MAX_VALUE;
           effectDx[effectHead] = ((byte)param3);
           effectDy[effectHead] = ((byte)HG.randomBetween(-2, 0, true));
           effectPeriod = Math.max(effectPeriod, 6);
@@ -4937,7 +4937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((frameCounter % 4 == 0) || (effectDy[i] < 0))
                   effectDy[i] += 1;
                 // Life steps by 30, so this moves x once every 4 updates.
-                if ((32767 - effectLife[i]) % 120 == 0)
+                if ((Short.MAX_VALUE - effectLife[i]) % 120 == 0)
                   effectX[i] = ((short)(effectX[i] + effectDx[i]));
                 if (((effectY[i] > screenHeight) || (Unit.collides(effectX[i] + HG.spriteData[954] / 2, effectY[i], true))))
                 {
