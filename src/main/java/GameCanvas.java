@@ -1766,11 +1766,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadingDone = true;
 
         if (!keepButtons) {
-            buttonCount = HG.loadValue(false);
-            buttonFocus = HG.loadValue(false);
+            buttonCount = HG.newSeed(false);
+            buttonFocus = HG.newSeed(false);
         }
 
-        HG.applyValue(buttonCount);
+        HG.setSeed(buttonCount);
         clearLevel();
 
         try {
@@ -3305,7 +3305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 gold -= 35;
                                 this.buildMenu(-this.cameraOffset);
                                 GridNode.refresh();
-                                if (HG.checkFlag(2)) {
+                                if (HG.isOptionOn(2)) {
                                     HG.playSound(12);
                                 }
                                 break;
@@ -3324,7 +3324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     gold -= 20;
                                     this.buildMenu(-this.cameraOffset);
                                     GridNode.refresh();
-                                    if (HG.checkFlag(2)) {
+                                    if (HG.isOptionOn(2)) {
                                         HG.playSound(12);
                                     }
                                 }
@@ -3439,7 +3439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 6:
                     if (isKeyPressed(10) || isKeyPressed(4)) {
-                        HG.applyValue(buttonFocus);
+                        HG.setSeed(buttonFocus);
                         // On difficulty 3 the state is set but nothing is saved.
                         if (difficulty != 3) {
                             saveGame();
@@ -3447,8 +3447,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         Note.active = true;
                         fieldScore = 0;
-                        if (HG.checkFlag(1)) {
-                            HG.openMenu();
+                        if (HG.isOptionOn(1)) {
+                            HG.stopAllSounds();
                             HG.playSound(5);
                         }
                     }
@@ -4382,7 +4382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             defaultState = a3;
             break;
           case 28:
-            if (HG.checkFlag(6))
+            if (HG.isOptionOn(6))
             {
               layoutPageWithIcon(HG.randomBetween(a1, a2, false));
 
@@ -5243,7 +5243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void layoutSprites(int i)
     {
-        int seed = HG.loadValue(true);
+        int seed = HG.newSeed(true);
         for (int j = 0; j < 3; j++)
         {
             switch (backgroundStyle)
@@ -5828,7 +5828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (HG.screenActive)
         {
-            HG.drawLoading(g);
+            HG.paintScreen(g);
             return;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -5850,7 +5850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // State -1 draws nothing.
             return;
         case -2:
-            if (!HG.soundOn || imageCache == null)
+            if (!HG.setupDone || imageCache == null)
             {
                 return;
             }
@@ -6041,30 +6041,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             return;
         }
-        // While paused, key 2 or none of keys 1, 2 and 5 opens the menu. Key 1 or 5 without key 2
-        // resumes.
+        // While paused, sound 2, or no sound of 1, 2 and 5, stops every sound; music 1 or 5 alone
+        // is kept, and onResume plays it again.
         if (paused)
         {
-            if (!HG.isKeyDown(1) && !HG.isKeyDown(2) && !HG.isKeyDown(5))
+            if (!HG.isPlaying(1) && !HG.isPlaying(2) && !HG.isPlaying(5))
             {
-                HG.openMenu();
+                HG.stopAllSounds();
                 return;
             }
-            if (HG.isKeyDown(2))
+            if (HG.isPlaying(2))
             {
-                HG.openMenu();
+                HG.stopAllSounds();
                 return;
             } else
             {
-                HG.resumeGame();
+                HG.pauseSounds();
                 return;
             }
         }
         if (gameOver)
         {
-            if (HG.isKeyDown(2))
+            if (HG.isPlaying(2))
             {
-                HG.openMenu();
+                HG.stopAllSounds();
             }
             // Pending entries are dropped before switching to state 8.
             HG.screenStack.removeAllElements();
@@ -7067,20 +7067,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -3:
 				left = centerX - HG.gameValues[1894] / 2 - 5;
 				top = centerY - HG.gameValues[1895] / 2 - 5;
-				width = HG.gameValues[1894] / 2 + (HG.gameValues[1844] - HG.gameOffsets[88]) + 10;
+				width = HG.gameValues[1894] / 2 + (HG.gameValues[1844] - HG.metrics[88]) + 10;
 				height = HG.gameValues[1895] / 2 + HG.gameValues[1845] + 10;
 				break;
 			case -2:
 				left = centerX - HG.gameValues[1884] / 2 - 5;
 				top = centerY - HG.gameValues[1885] / 2 - 5;
-				width = HG.gameValues[1884] / 2 + (HG.gameValues[1844] - HG.gameOffsets[88]) + 10;
+				width = HG.gameValues[1884] / 2 + (HG.gameValues[1844] - HG.metrics[88]) + 10;
 				height = HG.gameValues[1885] / 2 + HG.gameValues[1845] + 10;
 				break;
 			default:
 				left = centerX - Unit.typeTable[ lastSelected ][ 5 ] - 5;
 				top = centerY - Unit.typeTable[ lastSelected ][ 6 ] - 5;
-				width = Math.max( offsetX + HG.gameValues[ 1844 ] + HG.gameOffsets[ 88 ] + Unit.typeTable[ lastSelected ][ 5 ], HG.gameValues[ Unit.typeTable[ lastSelected ][ 1 ] * 10 + 4 ] ) + 10;
-				height = Unit.typeTable[ lastSelected ][ 6 ] + HG.gameValues[ 1845 ] + HG.gameOffsets[ 89 ] + 10;
+				width = Math.max( offsetX + HG.gameValues[ 1844 ] + HG.metrics[ 88 ] + Unit.typeTable[ lastSelected ][ 5 ], HG.gameValues[ Unit.typeTable[ lastSelected ][ 1 ] * 10 + 4 ] ) + 10;
+				height = Unit.typeTable[ lastSelected ][ 6 ] + HG.gameValues[ 1845 ] + HG.metrics[ 89 ] + 10;
 				break;
 			}
 			// Corner brackets around the selection.

@@ -29,10 +29,10 @@ public final class HG extends MIDlet {
     /** 10 shorts a record: [1] frames per row, [2] rows of frames, [3] anchor, [4] width, [5] height, [6] x offset, [7] y offset, [8] group, [9] needed. */
     public static short[] constants;
     // The callers read the one table under these names too.
-    public static short[] values, gameValues, resources, layoutValues, spriteInfo, spriteData, frameData, imageWidths;
+    public static short[] values, gameValues, resources, layoutValues, spriteInfo, spriteData, frameData;
     /** One entry a record, its name in the records resource; only its length is read. */
     public static String[] resourceFiles;
-    public static short[] metrics, gameOffsets;
+    public static short[] metrics;
     /** animTable[id] = {sprite, ticks a frame is held, 1 to loop, frame...}; the resource anims. */
     public static short[][] animTable;
     /** The blank placeholder sheet of each record while it is needed; the art is missing. */
@@ -45,7 +45,7 @@ public final class HG extends MIDlet {
     /** [1] music, [2] sound effects, [3] vibration, [6] hints. */
     public static boolean[] options = new boolean[8];
     /** True once setup has made the fonts, colours and option defaults, so text and sound can be used. */
-    public static boolean soundOn;
+    public static boolean setupDone;
     /** Tone players by sound id, made on first use (finishLoading makes those of SOUNDS); null where the device gives none. */
     private static Player[] players = new Player[32];
     private static final byte[] SOUNDS = {1, 2, 5, 6, 12, 15, 16, 20, 22};
@@ -90,7 +90,7 @@ public final class HG extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        openMenu();
+        stopAllSounds();
         try {
             store.closeRecordStore();
         } catch (Exception e) {
@@ -105,7 +105,7 @@ public final class HG extends MIDlet {
         for (int i = 0; i < rows.size(); i++) {
             count = Math.max(count, Integer.parseInt(((String[]) rows.elementAt(i))[0]) + 1);
         }
-        constants = values = gameValues = resources = layoutValues = spriteInfo = spriteData = frameData = imageWidths = new short[count * 10];
+        constants = values = gameValues = resources = layoutValues = spriteInfo = spriteData = frameData = new short[count * 10];
         resourceFiles = new String[count];
         images = new Image[count];
         for (int i = 0; i < rows.size(); i++) {
@@ -131,7 +131,7 @@ public final class HG extends MIDlet {
             animTable[Integer.parseInt(row[0])] = anim;
         }
         rows = readRows("/metrics");
-        metrics = gameOffsets = new short[90];
+        metrics = new short[90];
         for (int i = 0; i < rows.size(); i++) {
             String[] row = (String[]) rows.elementAt(i);
             metrics[Integer.parseInt(row[0])] = Short.parseShort(row[1]);
@@ -204,7 +204,7 @@ public final class HG extends MIDlet {
         // The title and loading pages' background, light under their colors[3] text and bar.
         GameCanvas.backgroundColor = 0xC8C8C8;
         options[2] = options[3] = options[6] = true;
-        soundOn = true;
+        setupDone = true;
     }
 
     /** The last start step: makes the tone players of the sounds the game names. */
@@ -461,16 +461,16 @@ public final class HG extends MIDlet {
         return randomInt(2, useSeeded) == 1;
     }
 
-    public static int loadValue(boolean useSeeded) {
+    public static int newSeed(boolean useSeeded) {
         return (useSeeded ? seeded : random).nextInt();
     }
 
-    public static void applyValue(int seed) {
+    public static void setSeed(int seed) {
         seeded.setSeed(seed);
     }
 
     // ---------------------------------------------------------------- options and sound
-    public static boolean checkFlag(int option) {
+    public static boolean isOptionOn(int option) {
         return options[option];
     }
 
@@ -482,23 +482,23 @@ public final class HG extends MIDlet {
     }
 
     /** Whether sound id is playing. */
-    public static boolean isKeyDown(int id) {
+    public static boolean isPlaying(int id) {
         return players[id] != null && players[id].getState() == Player.STARTED;
     }
 
     /** Stops every sound. */
-    public static void openMenu() {
+    public static void stopAllSounds() {
         keptMusic = -1;
         stopSounds();
     }
 
     /** Stops every sound, keeping the music that played for restoreMusic (the game pauses). */
-    public static void resumeGame() {
-        keptMusic = music >= 0 && isKeyDown(music) ? music : -1;
+    public static void pauseSounds() {
+        keptMusic = music >= 0 && isPlaying(music) ? music : -1;
         stopSounds();
     }
 
-    /** Plays again the music resumeGame kept. */
+    /** Plays again the music pauseSounds kept. */
     public static void restoreMusic() {
         if (keptMusic >= 0) {
             playSound(keptMusic);
@@ -671,7 +671,7 @@ public final class HG extends MIDlet {
     public static int[][] screenInfo;
     /** The selected item of the current screen. */
     public static int selectedItem;
-    /** The least scrollY of the current screen, 0 when its items fit; drawLoading sets it. */
+    /** The least scrollY of the current screen, 0 when its items fit; paintScreen sets it. */
     public static int minScrollY;
 
     /**
@@ -722,7 +722,7 @@ public final class HG extends MIDlet {
      * Paints the current screen in the menu colours and fonts, and lays out its touch areas:
      * the flags of an item's area hold the item, -1 the left soft key's, -2 the right one's.
      */
-    public static void drawLoading(Graphics g) {
+    public static void paintScreen(Graphics g) {
         int width = GameCanvas.screenWidth, height = GameCanvas.screenHeight;
         int[] items = screenItems[currentScreen];
         int[] colors = GameCanvas.colors;
@@ -809,7 +809,7 @@ public final class HG extends MIDlet {
         return label;
     }
 
-    /** The flags of the touch area under (x, y) as drawLoading laid it out: an item, -1 or -2 for the soft keys, -3 for none. */
+    /** The flags of the touch area under (x, y) as paintScreen laid it out: an item, -1 or -2 for the soft keys, -3 for none. */
     public static int entryAt(int x, int y) {
         if (GameCanvas.activeEntries == null) {
             return -3;
@@ -918,7 +918,7 @@ public final class HG extends MIDlet {
                 options[value] = !options[value];
                 // Music switched off stops at once; switched on in the menus, the menu's comes back.
                 if (value == 1 && !options[1]) {
-                    openMenu();
+                    stopAllSounds();
                 } else if (value == 1 && GameCanvas.inMenu) {
                     playSound(1);
                 }
@@ -1014,7 +1014,7 @@ public final class HG extends MIDlet {
                 screenActive = false;
                 GameCanvas.inMenu = true;
                 GameCanvas.gameOver = false;
-                openMenu();
+                stopAllSounds();
                 canvas.changeState(5);
                 break;
             case COMMAND_RESUME:

@@ -55,7 +55,7 @@ public final class Unit {
     }
 
     public final void die() {
-        if (HG.checkFlag(3)) {
+        if (HG.isOptionOn(3)) {
             Display.getDisplay(HG.instance).vibrate(300);
         }
         // Placement kind 4 is only unlinked. It gets no debris, is not counted in killCount and
@@ -108,7 +108,7 @@ public final class Unit {
     }
 
     public final void playDeathSound() {
-        if (HG.checkFlag(2)) {
+        if (HG.isOptionOn(2)) {
             int sound = 15;
             if (typeTable[this.typeId][8] == -1) {
                 sound = 15;
