@@ -1939,7 +1939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int prevAnimTick = 0;
     public boolean dragMoved = false;
     public boolean dragEnded = false;
-    public int soundIndex = 0;
+    public int undoKind = 0;
     public static Vector historyList;
     public byte[][] boardRows = (byte[][]) null;
     public int startGold = 0;
@@ -2222,7 +2222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actorGrid = (Unit[][]) null;
         Unit.clearAll();
         GridNode.clearNodes();
-        soundIndex = 0;
+        undoKind = 0;
         historyList.removeAllElements();
         Note.reset();
         animatedSprites.removeAllElements();
@@ -2428,33 +2428,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void setSoundIndex(int n) {
-        // Starts an empty list so playSounds only sees units gathered after this call.
+    public final void beginUndo(int kind) {
+        // Starts an empty list so undo only sees units gathered after this call.
         historyList.removeAllElements();
-        soundIndex = n;
+        undoKind = kind;
     }
 
     /**
-     * Acts on the units gathered since setSoundIndex: soundIndex 1 deactivates them, and 2 or 3
+     * Acts on the units gathered since beginUndo: undoKind 1 deactivates them, and 2 or 3
      * activate them. Gold is credited once, on the first unit, so an empty list credits nothing.
      */
-    public final void playSounds() {
-        if (soundIndex != 0) {
+    public final void undo() {
+        if (undoKind != 0) {
             for (int k = 0; k < historyList.size(); k++) {
                 Unit unit = (Unit) historyList.elementAt(k);
-                if (soundIndex == 1) {
+                if (undoKind == 1) {
                     if (k == 0) {
                         // Credits the type's model price, or 20 when column 8 is negative,
                         // matching the price buildMenu shows.
                         gold += (Unit.typeTable[unit.typeId][8] >= 0 ? Unit.modelTable[Unit.typeTable[unit.typeId][8]][0] : (short) 20);
                     }
                     unit.setActive(false);
-                } else if (soundIndex == 2) {
+                } else if (undoKind == 2) {
                     if (k == 0) {
                         gold += 20;
                     }
                     unit.setActive(true);
-                } else if (soundIndex == 3) {
+                } else if (undoKind == 3) {
                     if (k == 0) {
                         gold += 35;
                     }
@@ -2462,7 +2462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             historyList.removeAllElements();
-            soundIndex = 0;
+            undoKind = 0;
             // Refreshes the shop in place so the enabled flags follow the new gold.
             buildMenu(-cameraOffset);
             moveCursor(-1);
@@ -2492,8 +2492,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 itemCount = 0;
                 hpValues[itemCount] = 188;
                 costValues[itemCount] = 0;
-                // The two fixed entries cost 20 and 35, the amounts playSounds credits for
-                // soundIndex 2 and 3.
+                // The two fixed entries cost 20 and 35, the amounts undo credits for
+                // undoKind 2 and 3.
                 itemFlags[itemCount] = (byte) ((gold < 20 && difficulty != 1) ? 0 : -2);
                 gridCells[itemCount] = -2;
                 itemLevels[itemCount] = 20;
@@ -2603,7 +2603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 2:
-                if (soundIndex != 0) {
+                if (undoKind != 0) {
                     moveCursor(16384);
                 } else {
                     moveCursor(-1);
@@ -3243,7 +3243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (isKeyPressed(10)) {
-                        playSounds();
+                        undo();
                     }
 
                     this.updateVelocity();
@@ -3294,7 +3294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     return;
                                 }
 
-                                setSoundIndex(3);
+                                beginUndo(3);
                                 Unit.resetState();
                                 GridNode.setCell(centerX + scrollX, centerY - scrollY, true);
                                 setMode(2);
@@ -3314,7 +3314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // check is kept in atTarget.
                                 if ((atTarget = GridNode.isCellFree(centerX + scrollX, centerY - scrollY))
                                         && (gold >= 20 || difficulty == 1)) {
-                                    setSoundIndex(2);
+                                    beginUndo(2);
                                     GridNode.setCell(centerX + scrollX, centerY - scrollY, false);
                                     setMode(2);
                                     if (conditionState == 53) {
@@ -3336,7 +3336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if ((atTarget = Unit.canPlace(lastSelected, centerX + scrollX, centerY - scrollY - (panelTop - cellRows * 36)))
                                         && (gold >= (Unit.typeTable[lastSelected][8] >= 0 ? Unit.modelTable[Unit.typeTable[lastSelected][8]][0] : 20)
                                         || difficulty == 1)) {
-                                    setSoundIndex(1);
+                                    beginUndo(1);
                                     placed = new Unit(lastSelected, centerX + scrollX, centerY - scrollY - (panelTop - cellRows * 36), true);
                                     placed.insertSorted();
                                     // A placed unit returns to the carousel, while the two special
