@@ -7,15 +7,15 @@ as java.io.DataInputStream reads them.
 
 The file:
   byte n, n bytes          object type order (loadHeader keeps it in buttonOrder; nothing else reads it)
-  short length, types      readGraphicsData: short count, then per type the shorts [0] [1] [2] [3]
+  short length, types      readUnitTypes: short count, then per type the shorts [0] [1] [2] [3]
                            [5] [6] [7] [8] [9] of Unit.typeTable ([5] and [6] are read times 3/2),
                            byte n + n (column, row) footprint pairs, byte n + n link pairs
-  short length, models     readSpriteData: short count, then per model 14 shorts of Unit.modelTable
+  short length, models     readModels: short count, then per model 14 shorts of Unit.modelTable
                            ([13] is read plus one) and an int, the text id (Unit.spareInts)
   short 0                  not read
   short 30                 the level count
-  per level: short length, then the bytes read by readRules, readGrids, readUnits, readSprites,
-  readBlobs, in that order (loadLevel's order).
+  per level: short length, then the bytes read by readRules, readGrids, readUnits, readActors,
+  readScripts, in that order (loadLevel's order).
 """
 import os
 import struct
@@ -211,7 +211,7 @@ def level(k):
     units = [(0, c, LANE_ROW) for c in range(width) if bank[c]]
     body += s16(len(units)) + b''.join(s8(t) + s8(x) + s8(y) for t, x, y in units)
 
-    # readSprites: Note.add records, 9 bytes each: short type (the actor kind: its image and its
+    # readActors: Note.add records, 9 bytes each: short type (the actor kind: its image and its
     # load, Note), byte lane (index into the lanes, Unit.blockedColumns), byte column it starts
     # on, byte direction (1 to the right, -1 to the left), short delay in ms after the run
     # starts, byte speed in pixels a step, byte flags (bit 0 a walker, which steps every fourth
@@ -220,7 +220,7 @@ def level(k):
     body += s8(len(actors)) + b''.join(
         s16(t) + s8(l) + s8(c) + s8(d) + s16(w) + s8(v) + s8(f) for t, l, c, d, w, v, f in actors)
 
-    # readBlobs: the scripts; [0] runs at difficulties 0 and 2, [1] at difficulty 3.
+    # readScripts: the scripts; [0] runs at difficulties 0 and 2, [1] at difficulty 3.
     scripts = [tutorial(width) if k == 0 else opener(k), opener(k)]
     body += s8(len(scripts)) + b''.join(block(s) for s in scripts)
     return block(body)

@@ -1785,14 +1785,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Unit tables are read only once. Once they are loaded, their blocks are skipped using
             // the length prefix.
             if (Unit.typeTable == null) {
-                readGraphicsData(inputStream);
+                readUnitTypes(inputStream);
             } else {
                 short readShort = inputStream.readShort();
                 inputStream.skip((long) readShort);
             }
 
             if (Unit.modelTable == null) {
-                readSpriteData(inputStream);
+                readModels(inputStream);
             } else {
                 short readShort = inputStream.readShort();
                 inputStream.skip((long) readShort);
@@ -1815,8 +1815,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             readRules(inputStream);
             readGrids(inputStream);
             readUnits(inputStream);
-            readSprites(inputStream);
-            readBlobs(inputStream);
+            readActors(inputStream);
+            readScripts(inputStream);
             inputStream.close();
             return;
         } catch (Exception ex) {
@@ -1830,7 +1830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private final void readGraphicsData(DataInputStream stream) throws IOException {
+    private final void readUnitTypes(DataInputStream stream) throws IOException {
         stream.readShort();
 
         short readShort1;
@@ -1863,7 +1863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private final void readSpriteData(DataInputStream stream) throws IOException {
+    private final void readModels(DataInputStream stream) throws IOException {
         stream.readShort();
 
         short readShort1;
@@ -2027,7 +2027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         buildMenu(1);
     }
 
-    private final void readSprites(DataInputStream stream) throws IOException {
+    private final void readActors(DataInputStream stream) throws IOException {
         Note.reset();
         byte count = stream.readByte();
         for (int i = 0; i < count; i++) {
@@ -2168,39 +2168,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private final void readUnits(DataInputStream stream) throws IOException {
-        short readShort = stream.readShort();
-        for (int entry = 0; entry < readShort; entry++) {
-            byte readByte = stream.readByte();
-            byte readByte1 = stream.readByte();
-            byte readByte2 = stream.readByte();
+        short count = stream.readShort();
+        for (int entry = 0; entry < count; entry++) {
+            byte typeId = stream.readByte();
+            byte column = stream.readByte();
+            byte row = stream.readByte();
             // Grid coordinates are scaled to 36 pixels per cell.
-            Unit unit = new Unit(readByte, readByte1 * 36, readByte2 * 36, false);
+            Unit unit = new Unit(typeId, column * 36, row * 36, false);
             unit.insertSorted();
-            // Types whose low three bits equal 5 are grouped by their readByte2 value. Each new
+            // Types whose low three bits equal 5 are grouped by their row value. Each new
             // value claims the first slot still holding -1. More distinct values than slots leave
             // slot at -1, and the stores below then throw.
-            if ((Unit.typeTable[readByte][0] & 7) == 5) {
+            if ((Unit.typeTable[typeId][0] & 7) == 5) {
                 int slot = -1;
                 for (int s = 0; s < Unit.blockedColumns.length; ++s) {
-                    if (readByte2 == Unit.blockedColumns[s]) {
+                    if (row == Unit.blockedColumns[s]) {
                         slot = s;
                         break;
                     }
                     if (Unit.blockedColumns[s] == -1) {
-                        Unit.blockedColumns[s] = readByte2;
+                        Unit.blockedColumns[s] = row;
                         slot = s;
                         break;
                     }
                 }
-                Unit.protectedTypes[slot] = readByte;
-                Unit.blockedColumns[slot] = readByte2;
-                // readByte1 indexes the overlay width, so it must be below overlayLayer.length.
-                actorGrid[slot][readByte1] = unit;
+                Unit.protectedTypes[slot] = typeId;
+                Unit.blockedColumns[slot] = row;
+                // column indexes the overlay width, so it must be below overlayLayer.length.
+                actorGrid[slot][column] = unit;
             }
         }
     }
 
-    private final void readBlobs(DataInputStream stream) throws IOException {
+    private final void readScripts(DataInputStream stream) throws IOException {
         byte readByte = stream.readByte();
         if (readByte > 0) {
             boardRows = new byte[readByte][];

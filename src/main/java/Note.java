@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The actors that cross the lanes once the player starts the run.
  *
- * A level lists its actors in the level file; readSprites hands each 9-byte record to add():
+ * A level lists its actors in the level file; readActors hands each 9-byte record to add():
  *   short type       the actor's kind: its image record 90 + type and its load, 160 + 30 * type
  *   byte  lane       the lane it crosses, an index into GameCanvas.actorGrid; the lane lies on grid
  *                    row Unit.blockedColumns[lane]
