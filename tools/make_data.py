@@ -91,7 +91,7 @@ MESSAGE, PROMPT, PROMPT_ITEMS, PROMPT_TWO, HINT = 24, 25, 26, 27, 28
 SHOW_SCORE, SHOW_CLOCK, SHOW_CURSOR, INPUT, SHOW_START, PROMPT_ICON = 29, 30, 31, 32, 33, 34
 WAIT_GLIDE, WAIT_SHOP, WAIT_PICK, WAIT_PLACE, WAIT_TOOL, WAIT_TOOL_USED = 48, 49, 50, 51, 52, 53
 WAIT_ANSWER, WAIT_UNDO = 55, 56
-FIELD_CURSOR = 2      # mode2 after a prompt; prompts store the mode plus one, 0 = the mode before
+FIELD_CURSOR = 2      # levelMode after a prompt; prompts store the mode plus one, 0 = the mode before
                       # (opcode 28 without the hints option goes to its mode at once: never 0)
 PREVIOUS = -1
 WHITE = 0xFFFFFF

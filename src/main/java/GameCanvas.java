@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public short[] gridCells = new short[64];
 
-	public int mode2 = 0;
+	public int levelMode = 0;
 
 	public int timer = 0;
 
@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						paused = true;
 						handlePause();
 					}
-					switch (mode2) {
+					switch (levelMode) {
 						case 6:
 							break;
 						case 7:
@@ -2279,7 +2279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void paintScene(Graphics graphics) {
-        switch (mode2) {
+        switch (levelMode) {
             case 0: {
                 graphics.setColor(colors[3]);
                 // Subtraction binds tighter than >>, so this halves the spare height, as in
@@ -2330,7 +2330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawMap(graphics);
                 }
                 HG.drawSprite(graphics, screenWidth, 0, 201, 0);
-                if (mode2 == 9) {
+                if (levelMode == 9) {
                     HG.drawSprite(graphics, screenWidth - HG.values[2014] + HG.values[2016], 0, 202, 0);
                 }
                 HG.drawSprite(graphics, screenWidth - 4 - HG.values[1854], screenHeight, 185, 16389);
@@ -2346,19 +2346,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 setParticleArea(screenWidth, 105);
                 drawMap(graphics);
-                drawButtons(graphics, mode2 != 4 && mode2 != 6);
+                drawButtons(graphics, levelMode != 4 && levelMode != 6);
                 if (difficulty == 0 || difficulty == 3) {
                     drawScore(graphics);
                 }
                 drawClock(graphics);
                 if (canSave) {
-                    if (mode2 == 6) {
+                    if (levelMode == 6) {
                         HG.drawSprite(graphics, HG.values[1954] + (screenWidth - HG.values[1954] - HG.values[1904] - HG.values[1974] >> 1), 0, 197, 1);
                     } else {
                         HG.drawSprite(graphics, HG.values[1954] + (screenWidth - HG.values[1954] - HG.values[1904] - HG.values[1974] >> 1), 0, 197, 0);
                     }
                 }
-                if (mode2 != 4) {
+                if (levelMode != 4) {
                     drawCursor(graphics);
                     return;
                 }
@@ -2405,7 +2405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bonus %= 4;
             }
         }
-        if (mode2 != 0 && dragOffset == 0) {
+        if (levelMode != 0 && dragOffset == 0) {
             updateCameraPosition();
             updateNavigation();
         }
@@ -2619,9 +2619,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // delay keeps the mode being left.
-        delay = mode2;
-        mode2 = mode;
-        switch (mode2) {
+        delay = levelMode;
+        levelMode = mode;
+        switch (levelMode) {
             case 1:
             case 8:
                 if (conditionState == 49) {
@@ -2717,7 +2717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int rightMargin = 4;
         int leftEnabled = 1;
         int spare = 0;
-        switch (mode2) {
+        switch (levelMode) {
             case 2:
             case 8:
                 // The left soft-key area responds only while cursorX is not -1.
@@ -2745,7 +2745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         } else {
-            switch (mode2) {
+            switch (levelMode) {
                 case 1:
                     // Every non-fire touch starts with busy cleared, so only a selection change
                     // made by this same touch can set it.
@@ -2865,7 +2865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dragOffset = 0;
                         return;
                     } else {
-                        if (fire && mode2 == 3 && hitTest(x, y, lastSelected)) {
+                        if (fire && levelMode == 3 && hitTest(x, y, lastSelected)) {
                             keyPressed(-5);
                             return;
                         }
@@ -2899,7 +2899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int dy = y - startY;
         int barLeft;
         int barWidth;
-        switch (mode2) {
+        switch (levelMode) {
             case 0:
                 scrollX += dx;
                 // Field positions are computed as centerX + scrollX but centerY - scrollY, so the
@@ -3133,7 +3133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         } else {
             Unit placed;
-            switch (mode2) {
+            switch (levelMode) {
                 case 0:
                     if (isKeyPressed(2)) {
                         scrollX -= 10;
@@ -3901,7 +3901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The footer height is at least 120, or 60 in mode 7, minus the band, and at most half the
         // screen minus a font line and the band. The upper bound wins when they conflict. With
         // height 320, font 16, band 20 and pInfo[9] = 50, this gives min(124, 100) = 100.
-        if (mode2 != 7) {
+        if (levelMode != 7) {
             footerHeight = Math.min(screenHeight / 2 - fonts[8].getHeight() - HG.constants[1625],
                     Math.max(120 - HG.constants[1625], pInfo[9]));
         } else {
@@ -3917,7 +3917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         layoutText(footerItems, HG.getText(66), laneValues);
         layoutText(footerItems, HG.getText(id), layoutSpecA);
         final int[] pInfo = (int[]) footerItems[0];
-        if (mode2 != 7) {
+        if (levelMode != 7) {
             footerHeight = Math.min(screenHeight / 2 - fonts[8].getHeight() - HG.constants[1625],
                     Math.max(120 - HG.constants[1625], pInfo[9]));
         } else {
@@ -4001,7 +4001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         moveCursor(-1);
         cursorX = (short) -1;
         cursorY = (short) -1;
-        mode2 = 0;
+        levelMode = 0;
         cameraOffset = 0;
         selectedSlot = 2;
         // The carousel offset must match selectedSlot at 112 pixels per slot, so slot 2 gives
@@ -4108,7 +4108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] animX;
     public static byte[] animColumn;
     public static int effectCount;
-    public int elapsedMs2 = 0;
+    public int levelTimeMs = 0;
     public int cardClicks = 0;
     public int comboCount = 0;
     public int accumX = 0;
@@ -4597,7 +4597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
       case 0:
         // Rounds milliseconds up to whole seconds: 0 gives 0, 1000 gives 1, 1001 gives 2.
-        return this.elapsedMs2 / 1000 + (this.elapsedMs2 % 1000 > 0 ? 1 : 0);
+        return this.levelTimeMs / 1000 + (this.levelTimeMs % 1000 > 0 ? 1 : 0);
       case 2:
         return this.cardClicks / 1000 + (this.cardClicks % 1000 > 0 ? 1 : 0);
       case 3:
@@ -4698,7 +4698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         HG.outputStream.writeShort(Unit.killCount);
 
         HG.outputStream.writeInt(gold);
-        HG.outputStream.writeInt(elapsedMs2);
+        HG.outputStream.writeInt(levelTimeMs);
         HG.endWrite(pageNumber);
         HG.saveData = null;
         HG.outputStream = null;
@@ -4763,7 +4763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Unit.killCount = HG.inputStream.readShort();
 
         this.gold = HG.inputStream.readInt();
-        this.elapsedMs2 = HG.inputStream.readInt();
+        this.levelTimeMs = HG.inputStream.readInt();
         Unit.dirty = false;
         // Spins until the canvas reports ready, with no timeout.
         while (!GameCanvas.getInstance().fillUnits())
@@ -5079,12 +5079,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             removeAllAnims();
             return;
         }
-        if (mode2 == 3 && (lastSelected == -2 || lastSelected == -3))
+        if (levelMode == 3 && (lastSelected == -2 || lastSelected == -3))
         {
             removeAllAnims();
             return;
         }
-        if (mode2 == 6)
+        if (levelMode == 6)
         {
             removeAllAnims();
             return;
@@ -5291,7 +5291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // held at the start of this level.
         if (pendingLevel == -1)
         {
-            elapsedMs2 = 0;
+            levelTimeMs = 0;
             gold = startGold;
             lastPage = 0;
         } else
@@ -5359,7 +5359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode == 0)
         {
             // Adds one minimum frame period (30 ms) per tick, only in mode 0.
-            elapsedMs2 += 30;
+            levelTimeMs += 30;
         }
     }
 
@@ -5718,7 +5718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!Note.active || state != 101) {
             return;
         }
-        if (mode2 == 6) {
+        if (levelMode == 6) {
             setMode(0);
             mode = 2;
             runEndTimer = 0;
@@ -6585,7 +6585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		centerX = clamp(centerX, 0, screenWidth);
 		centerY = clamp(centerY, 0, screenHeight);
-		if (mode2 == 3)
+		if (levelMode == 3)
 		{
 			if (lastSelected == -2)
 			{
@@ -6623,7 +6623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (scrollX < fieldTimer)
 			{
 				int offset = 0;
-				if (mode2 == 3)
+				if (levelMode == 3)
 				{
 					// In placement the selected item's sprite width is added, so its right edge,
 					// not the cursor, triggers the scroll.
@@ -6640,7 +6640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (scrollY < fieldHeight)
 			{
 				int offset = 0;
-				if (mode2 == 3)
+				if (levelMode == 3)
 				{
 					offset = 0 - HG.gameValues[hpValues[selectedSlot] * 10 + 5];
 				}
@@ -6668,11 +6668,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private final void updateNavigation()
 	{
-		if (mode2 == 0 || mode2 == 7)
+		if (levelMode == 0 || levelMode == 7)
 		{
 			return;
 		}
-		if (mode2 == 8)
+		if (levelMode == 8)
 		{
 			// Eases the bar up by a fifth of the gap plus one pixel per call; a 50-pixel gap
 			// closes by 11. The extra pixel makes it reach the limit once the fifth rounds to
@@ -6688,7 +6688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		if (mode2 == 9 && barY < screenHeight)
+		if (levelMode == 9 && barY < screenHeight)
 		{
 			int gap = screenHeight - barY;
 			barY += gap * 2 / 10 + 1;
@@ -6699,7 +6699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// A cursor pushed into the bottom panel switches to card selection; with no cards it is
 		// held at panelTop.
-		if (mode2 != 1 && mode2 != 8 && centerY > panelTop)
+		if (levelMode != 1 && levelMode != 8 && centerY > panelTop)
 		{
 			if (itemCount > 0)
 			{
@@ -6743,7 +6743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// A tap inside the top strip, using the same x origin that drawCursor uses for pages 5 and
 		// 6 and the top two thirds of its height, opens mode 5.
-		if (mode2 == 2 && canSave &&
+		if (levelMode == 2 && canSave &&
 		HG.gameValues[1954] + (screenWidth - HG.gameValues[1954] - HG.gameValues[1904] - HG.gameValues[1974] >> 1) -
 		centerOffset < centerX && HG.gameValues[1954] + (screenWidth - HG.gameValues[1954] - HG.gameValues[1904] - HG.gameValues[1974] >> 1) - centerOffset + HG.gameValues[1974] > centerX &&
 		0 <= centerY && 0 + HG.gameValues[1975] * 2 / 3 > centerY)
@@ -6824,7 +6824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private final void drawMap(Graphics graphics)
 	{
-		switch (mode2)
+		switch (levelMode)
 		{
 		case 0:
 			// Page 0 returns before drawing anything once panelTop reaches the margin left by
@@ -6871,7 +6871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The card row sits 103 pixels above the bottom of the 120-pixel band and follows panelTop
 		// as the band moves.
 		int cardY = screenHeight - 97 - 6 - (screenHeight - 120 - panelTop);
-		switch (mode2)
+		switch (levelMode)
 		{
 		case 1:
 			if (itemCount > 0)
@@ -6933,7 +6933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		if (mode2 == 1)
+		if (levelMode == 1)
 		{
 			if (selectedSlot > 0)
 			{
@@ -6992,7 +6992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int offsetX = 0;
 		int offsetY = 0;
-		if (mode2 == 3)
+		if (levelMode == 3)
 		{
 			switch (lastSelected)
 			{
@@ -7043,7 +7043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 		}
-		switch (mode2)
+		switch (levelMode)
 		{
 		case 2:
 			HG.drawSprite(graphics, centerX + centerOffset, centerY, 184, 16395);
@@ -7180,7 +7180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			return;
 		}
-		if (mode2 != 7)
+		if (levelMode != 7)
 		{
 			HG.drawSprite(graphics, screenWidth, 0, 190, 0);
 			// Measures first, so the number's last digit ends 48 pixels from the right edge.
@@ -7374,7 +7374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (footerItems != null) {
             int[] pInfo = (int[]) footerItems[0];
             footerHeight = Math.min(height / 2 - fonts[8].getHeight() - HG.constants[1625],
-                    Math.max((mode2 != 7 ? 120 : 60) - HG.constants[1625], pInfo[9]));
+                    Math.max((levelMode != 7 ? 120 : 60) - HG.constants[1625], pInfo[9]));
             pInfo[3] = footerHeight;
         }
     }

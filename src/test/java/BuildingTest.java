@@ -114,7 +114,7 @@ public class BuildingTest {
         press('u');
         press('u');
         press(-5);
-        assertEquals(3, canvas.mode2);
+        assertEquals(3, canvas.levelMode);
         assertEquals(1, canvas.lastSelected);
         press('i');
         assertEquals(2, canvas.lastSelected);
@@ -124,7 +124,7 @@ public class BuildingTest {
         assertNotNull(post);
         assertTrue(at(3, 2, 2) == post && at(3, 3, 2) == post);
         assertEquals(70, canvas.gold);
-        assertEquals(1, canvas.mode2);
+        assertEquals(1, canvas.levelMode);
 
         // Row 5 is below the last row kind 1 may use: nothing changes.
         press(-5);
@@ -133,7 +133,7 @@ public class BuildingTest {
         press(-5);
         assertEquals(units, Unit.sortedUnits.size());
         assertEquals(70, canvas.gold);
-        assertEquals(3, canvas.mode2);
+        assertEquals(3, canvas.levelMode);
 
         // Undo in the field cursor takes the post back and refunds it.
         press('k');

@@ -49,7 +49,7 @@ public class LevelsTest {
         }
         assertEquals(3, Unit.typeTable[1][10]);
         // Its script ran: a hint prompt (mode 4) with the hints option, else the field cursor.
-        assertEquals(HG.isOptionOn(6) ? 4 : 2, canvas.mode2);
+        assertEquals(HG.isOptionOn(6) ? 4 : 2, canvas.levelMode);
     }
 
     @Test

@@ -25,26 +25,26 @@ public class PauseTest {
         GameCanvas canvas = level();
         try {
             GameCanvas.ready = true;
-            int start = canvas.elapsedMs2;
-            Emulator.waitFor(() -> canvas.elapsedMs2 > start, 5000);
+            int start = canvas.levelTimeMs;
+            Emulator.waitFor(() -> canvas.levelTimeMs > start, 5000);
             pauseKey(canvas);
             Emulator.waitFor(() -> GameCanvas.paused, 5000);
-            int clock = canvas.elapsedMs2;
+            int clock = canvas.levelTimeMs;
             Thread.sleep(400);
-            assertEquals(clock, canvas.elapsedMs2);
+            assertEquals(clock, canvas.levelTimeMs);
             assertEquals(101, GameCanvas.state);
             pauseKey(canvas);
             Emulator.waitFor(() -> !GameCanvas.paused, 5000);
-            Emulator.waitFor(() -> canvas.elapsedMs2 > clock, 5000);
+            Emulator.waitFor(() -> canvas.levelTimeMs > clock, 5000);
 
             // Losing the screen pauses; getting it back leaves the pause page up until the key.
             Emulator.onEventThread(() -> canvas.hideNotify());
             assertTrue(GameCanvas.paused);
-            int hidden = canvas.elapsedMs2;
+            int hidden = canvas.levelTimeMs;
             Emulator.onEventThread(() -> canvas.showNotify());
             Thread.sleep(400);
             assertTrue(GameCanvas.paused);
-            assertEquals(hidden, canvas.elapsedMs2);
+            assertEquals(hidden, canvas.levelTimeMs);
             pauseKey(canvas);
             Emulator.waitFor(() -> !GameCanvas.paused, 5000);
             assertEquals(101, GameCanvas.state);

@@ -38,7 +38,7 @@ public class RunTest {
         GameCanvas.difficulty = difficulty;
         // Its tip page first, then the field cursor.
         press('k');
-        assertEquals(2, canvas.mode2);
+        assertEquals(2, canvas.levelMode);
         if (build) {
             // Types 5 and 4: the rising and the falling wooden diagonal, at their top-left vertex.
             int[][] diagonals = {{5, 3, 2}, {4, 4, 2}, {5, 5, 2}, {4, 6, 2}};
@@ -48,10 +48,10 @@ public class RunTest {
             GridNode.refresh();
         }
         press('j');
-        assertEquals(6, canvas.mode2);
+        assertEquals(6, canvas.levelMode);
         press('k');
         assertTrue(Note.active);
-        assertEquals(0, canvas.mode2);
+        assertEquals(0, canvas.levelMode);
         assertEquals(2, GameCanvas.mode);
         int clock = canvas.queryValue(0);
         for (int i = 0; i < 3000 && GameCanvas.state == 101; i++) {
@@ -61,7 +61,7 @@ public class RunTest {
             }
         }
         assertEquals(110, GameCanvas.state);
-        assertEquals(7, canvas.mode2);
+        assertEquals(7, canvas.levelMode);
     }
 
     @After

@@ -43,7 +43,7 @@ public class SaveTest {
         new Unit(4, 4 * 36, 2 * 36, false).insertSorted();
         GridNode.refresh();
         canvas.gold = 123;
-        canvas.elapsedMs2 = 45000;
+        canvas.levelTimeMs = 45000;
         press('j');
         Vector built = pieces();
         // Confirming the start prompt saves the build (in the update after the press), then
@@ -53,19 +53,19 @@ public class SaveTest {
         canvas.update2();
         canvas.keyReleased('k');
         canvas.update();
-        int gold = canvas.gold, clock = canvas.elapsedMs2;
+        int gold = canvas.gold, clock = canvas.levelTimeMs;
         canvas.update2();
         // What changes after the save is not kept: a piece more, the gold and the clock.
         new Unit(5, 5 * 36, 2 * 36, false).insertSorted();
         canvas.gold = 0;
-        canvas.elapsedMs2 = 0;
+        canvas.levelTimeMs = 0;
         // As state 110's retry: the saved record resumed through pendingLevel.
         canvas.pendingLevel = GameCanvas.pageNumber;
         canvas.changeState(101);
         Emulator.waitFor(() -> GameCanvas.state == 101 && canvas.pendingLevel == -1, 20000);
         assertEquals(built, pieces());
         assertEquals(gold, canvas.gold);
-        assertEquals(clock, canvas.elapsedMs2);
+        assertEquals(clock, canvas.levelTimeMs);
         assertEquals(6, canvas.checkpoint);
     }
 
