@@ -11,7 +11,7 @@ The file:
                            [5] [6] [7] [8] [9] of Unit.typeTable ([5] and [6] are read times 3/2),
                            byte n + n (column, row) footprint pairs, byte n + n link pairs
   short length, models     readModels: short count, then per model 14 shorts of Unit.modelTable
-                           ([13] is read plus one) and an int, the text id (Unit.spareInts)
+                           ([13] is read plus one) and an int, the text id (Unit.hintTexts)
   short 0                  not read
   short 30                 the level count
   per level: short length, then the bytes read by readRules, readGrids, readUnits, readActors,

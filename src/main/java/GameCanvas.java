@@ -1868,7 +1868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         short readShort1;
         Unit.modelTable = new short[readShort1 = stream.readShort()][];
-        Unit.spareInts = new int[readShort1];
+        Unit.hintTexts = new int[readShort1];
 
         for (int index = 0; index < readShort1; index++) {
             Unit.modelTable[index] = new short[14];
@@ -1887,7 +1887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Unit.modelTable[index][12] = stream.readShort();
             // The last model field is stored one higher than in the file.
             Unit.modelTable[index][13] = (short) (stream.readShort() + 1);
-            Unit.spareInts[index] = stream.readInt();
+            Unit.hintTexts[index] = stream.readInt();
         }
     }
 
@@ -3351,7 +3351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     gold -= Unit.typeTable[lastSelected][8] >= 0 ? Unit.modelTable[Unit.typeTable[lastSelected][8]][0] : 20;
                                     this.buildMenu(-this.cameraOffset);
                                     GridNode.refresh();
-                                    placed.playDeathSound();
+                                    placed.playPlaceSound();
                                 }
                         }
                     }
@@ -4764,7 +4764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         this.gold = HG.inputStream.readInt();
         this.levelTimeMs = HG.inputStream.readInt();
-        Unit.dirty = false;
+        Unit.linksCurrent = false;
         // Spins until the canvas reports ready, with no timeout.
         while (!GameCanvas.getInstance().fillUnits())
         {
@@ -6789,7 +6789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						short cell = gridCells[selectedSlot];
 						if (Unit.typeTable[cell][8] >= 0) {
-							hintText = HG.getText(Unit.spareInts[Unit.typeTable[cell][8]]);
+							hintText = HG.getText(Unit.hintTexts[Unit.typeTable[cell][8]]);
 						} else {
 							hintText = HG.getText(207);
 						}

@@ -8,7 +8,7 @@ public final class Unit {
     public static byte[][] footprintOffsets;
     public static byte[][] nodeLinks;
     public static short[][] modelTable;
-    public static int[] spareInts;
+    public static int[] hintTexts;
     public static Vector sortedUnits = new Vector(128);
     public int screenX;
     public int screenY;
@@ -20,10 +20,10 @@ public final class Unit {
     public static int[] blockedColumns = null;
     public static short liveCount;
     public static short killCount;
-    public static boolean dirty;
+    public static boolean linksCurrent;
 
     public final void detach() {
-        dirty = false;
+        linksCurrent = false;
         for (int i = 0; i < this.nodes.size(); i++) {
             GridNode componentNode;
             (componentNode = (GridNode)this.nodes.elementAt(i)).nodes.removeElement(this);
@@ -107,7 +107,7 @@ public final class Unit {
         }
     }
 
-    public final void playDeathSound() {
+    public final void playPlaceSound() {
         if (HG.isOptionOn(2)) {
             int sound = 15;
             if (typeTable[this.typeId][8] == -1) {
@@ -286,7 +286,7 @@ public final class Unit {
     }
     
     public final synchronized void insertSorted() {
-        dirty = false;
+        linksCurrent = false;
         // draw order: layer first, then row from the bottom, then x
         this.depthKey = typeTable[this.typeId][7] * 32768 + (GameCanvas.cellRows * 36 - this.screenY) * 128 + this.screenX;
         for (int i = 0; i < sortedUnits.size(); i++) {
@@ -319,7 +319,7 @@ public final class Unit {
         sortedUnits.removeAllElements();
         liveCount = 0;
         killCount = 0;
-        dirty = false;
+        linksCurrent = false;
     }
     
     public final void linkNodes() {
@@ -340,7 +340,7 @@ public final class Unit {
     public static final void updateAll() {
         // A true value means the node links are current. detach, insertSorted and clearAll set it
         // false, so the next call rebuilds every link.
-        if (dirty) {
+        if (linksCurrent) {
             return;
         }
         GridNode.clearAll();
@@ -352,7 +352,7 @@ public final class Unit {
             }
         }
         updateBlockedCells();
-        dirty = true;
+        linksCurrent = true;
     }
     
     private static final void updateBlockedCells() {
@@ -586,6 +586,6 @@ public final class Unit {
      * the cached links, so that the tool and the refresh after it work on every unit linked anew.
      */
     public static final void resetState() {
-        dirty = false;
+        linksCurrent = false;
     }
 }
