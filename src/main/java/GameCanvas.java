@@ -1780,7 +1780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // block, each prefixed by a short length, then an unused short, the level count and
             // one length-prefixed block per level.
             byte readByte = inputStream.readByte();
-            inputStream.skip((long) readByte);
+            inputStream.skip(readByte);
 
             // Unit tables are read only once. Once they are loaded, their blocks are skipped using
             // the length prefix.
@@ -1788,14 +1788,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 readUnitTypes(inputStream);
             } else {
                 short readShort = inputStream.readShort();
-                inputStream.skip((long) readShort);
+                inputStream.skip(readShort);
             }
 
             if (Unit.modelTable == null) {
                 readModels(inputStream);
             } else {
                 short readShort = inputStream.readShort();
-                inputStream.skip((long) readShort);
+                inputStream.skip(readShort);
             }
 
             inputStream.readShort();
@@ -1809,7 +1809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (int i = 0; i < level; i++) {
                 short skipLength = inputStream.readShort();
-                inputStream.skip((long) skipLength);
+                inputStream.skip(skipLength);
             }
 
             readRules(inputStream);
@@ -1928,12 +1928,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean atTarget = false;
     public short cursorFlags = -1;
     public short cursorTarget = -1;
-    /**
-     * Reads the static screenHeight through a null-typed expression. A static access never
-     * dereferences the reference, so this cannot throw, and it takes whatever screenHeight holds
-     * when the instance is created.
-     */
-    public int targetIndex = ((GameCanvas) null).screenHeight;
+    /** Takes whatever screenHeight holds when the instance is created. */
+    public int targetIndex = screenHeight;
     public static int cursorPos;
     public static int barY;
     public int prevAnimTick = 0;
@@ -1941,7 +1937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean dragEnded = false;
     public int undoKind = 0;
     public static Vector historyList;
-    public byte[][] boardRows = (byte[][]) null;
+    public byte[][] boardRows = null;
     public int startGold = 0;
 
     private final void readRules(DataInputStream stream) throws IOException {
@@ -1962,7 +1958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 1:
                 buttonLinks = buttonTargets;
-                collisionMap = (int[][]) null;
+                collisionMap = null;
                 buttonGroup = 1;
                 break;
 
@@ -1979,7 +1975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             flags &= -1025;
             flags &= -4097;
             Unit.typeTable[itemId][0] = (short) flags;
-            Unit.typeTable[itemId][10] = (short) 0;
+            Unit.typeTable[itemId][10] = 0;
         }
         // Each range is two shorts and a byte, 5 bytes in all, which is why difficulty 1 skips
         // rangeCount * 5. Any other difficulty reads none of these bytes. A count above 127 reads
@@ -2135,7 +2131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte readByte = stream.readByte();
         // 5 is the only accepted layer marker; anything else yields null.
         if (readByte != 5) {
-            return (byte[][]) null;
+            return null;
         }
         // The stored byte trims rows from the declared height, and callers read the real height
         // back from layer[0].length. Layers are indexed [x][y].
@@ -2210,16 +2206,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stream.readFully(boardRows[row]);
             }
         } else {
-            boardRows = (byte[][]) null;
+            boardRows = null;
         }
     }
 
     public final void clearLevel() {
-        groundLayer = (byte[][]) null;
-        cellData = (byte[][]) null;
-        collisionLayer = (byte[][]) null;
-        overlayLayer = (byte[][]) null;
-        actorGrid = (Unit[][]) null;
+        groundLayer = null;
+        cellData = null;
+        collisionLayer = null;
+        overlayLayer = null;
+        actorGrid = null;
         Unit.clearAll();
         GridNode.clearNodes();
         undoKind = 0;
@@ -2446,7 +2442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (k == 0) {
                         // Credits the type's model price, or 20 when column 8 is negative,
                         // matching the price buildMenu shows.
-                        gold += (Unit.typeTable[unit.typeId][8] >= 0 ? Unit.modelTable[Unit.typeTable[unit.typeId][8]][0] : (short) 20);
+                        gold += (Unit.typeTable[unit.typeId][8] >= 0 ? Unit.modelTable[Unit.typeTable[unit.typeId][8]][0] : 20);
                     }
                     unit.setActive(false);
                 } else if (undoKind == 2) {
@@ -2512,10 +2508,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // must match the last full build, or the prices land on other entries.
                         if (mode != -cameraOffset) {
                             hpValues[itemCount] = Unit.typeTable[typeNo][1];
-                            costValues[itemCount] = (short) Math.max(0, (int) Unit.typeTable[typeNo][3]);
+                            costValues[itemCount] = (short) Math.max(0, Unit.typeTable[typeNo][3]);
                             gridCells[itemCount] = (short) typeNo;
                         }
-                        itemLevels[itemCount] = (Unit.typeTable[typeNo][8] >= 0 ? Unit.modelTable[Unit.typeTable[typeNo][8]][0] : (short) 20);
+                        itemLevels[itemCount] = (Unit.typeTable[typeNo][8] >= 0 ? Unit.modelTable[Unit.typeTable[typeNo][8]][0] : 20);
                         // An entry is disabled (0) when bit 0x1000 is set, when column 10 is 0, or
                         // when gold is below its price. Difficulty 1 ignores the price.
                         if ((Unit.typeTable[typeNo][0] & 0x1000) != 0 || (gold < itemLevels[itemCount] && difficulty != 1) || Unit.typeTable[typeNo][10] == 0) {
@@ -3008,13 +3004,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gridCells[selectedSlot] = (short) lastSelected;
                         hpValues[selectedSlot] = (short) Math.max(0, Unit.typeTable[lastSelected][1]);
                         costValues[selectedSlot] = (short) Math.max(0, Unit.typeTable[lastSelected][3]);
-                        angleAccum -= (float) step;
+                        angleAccum -= step;
                     } else if (angleAccum <= -step) {
                         lastSelected = Unit.findSameType(lastSelected, false);
                         gridCells[selectedSlot] = (short) lastSelected;
                         hpValues[selectedSlot] = (short) Math.max(0, Unit.typeTable[lastSelected][1]);
                         costValues[selectedSlot] = (short) Math.max(0, Unit.typeTable[lastSelected][3]);
-                        angleAccum += (float) step;
+                        angleAccum += step;
                     }
                 }
 
@@ -3999,8 +3995,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         barY = screenHeight - (HG.constants[2034] + 22);
 
         moveCursor(-1);
-        cursorX = (short) -1;
-        cursorY = (short) -1;
+        cursorX = -1;
+        cursorY = -1;
         levelMode = 0;
         cameraOffset = 0;
         selectedSlot = 2;
@@ -4014,7 +4010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         snapToGrid();
         for (int i = 0; i < 64; i++) {
             // -1 marks an unused slot in both hp and cost.
-            hpValues[i] = costValues[i] = (short) (-1);
+            hpValues[i] = costValues[i] = -1;
             itemFlags[i] = 0;
             gridCells[i] = 0;
         }
@@ -5395,7 +5391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bonusStates[j] = HG.inputStream.readByte();
                 }
 
-                finished = ((int)HG.inputStream.readByte()) == 1;
+                finished = HG.inputStream.readByte() == 1;
                 HG.saveData = null;
                 HG.outputStream = null;
                 HG.saveIndex = null;
@@ -6079,14 +6075,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // exactly 30; a longer gap passes through unchanged. Example: 12 ms since the last frame
         // sleeps 18 ms and sets elapsedMs to 30.
         elapsedMs = System.currentTimeMillis() - lastFrameTime;
-        if (elapsedMs < (long)30)
+        if (elapsedMs < 30)
         {
             try
             {
-                Thread.sleep((long)30 - elapsedMs);
+                Thread.sleep(30 - elapsedMs);
             }
             catch (Exception e) { }
-            elapsedMs = (long)30;
+            elapsedMs = 30;
         }
         lastFrameTime = System.currentTimeMillis();
         if (ready)
