@@ -3753,41 +3753,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintText(0, 15, _y, colors[18], colors[14], g);
             _y += tileFlags[1] + 2;
 
-            int sol = HG.getStringWidth((String) itemLists[0].lastElement(), fonts[tileFlags[3]]);
-            int adv;
+            int goldLabelWidth = HG.getStringWidth((String) itemLists[0].lastElement(), fonts[tileFlags[3]]);
+            int numberWidth;
             // If the number, icon and label fit beside each other with a 45-pixel margin, the
             // number is raised onto the label's own line. Otherwise it goes on a new line and _y
             // advances by the icon height.
-            if ((adv = drawNumber(null, 0, 0, gold)) + HG.constants[1914] + sol + 45 < screenWidth) {
+            if ((numberWidth = drawNumber(null, 0, 0, gold)) + HG.constants[1914] + goldLabelWidth + 45 < screenWidth) {
                 // The row height is the taller of the icon and the label font, and the icon is
                 // centred within it.
-                int th = Math.max(HG.constants[1915], HG.getFontHeight(tileFlags[3]));
-                HG.drawSprite(g, screenWidth - adv - 15,
-                        _y - 2 - th + (th - HG.constants[1915] >> 1), 191, buttonIcon1);
-                drawNumber(g, screenWidth - adv - 15, _y - 2 - th + (th - HG.constants[1925] >> 1), lastPage);
+                int rowHeight = Math.max(HG.constants[1915], HG.getFontHeight(tileFlags[3]));
+                HG.drawSprite(g, screenWidth - numberWidth - 15,
+                        _y - 2 - rowHeight + (rowHeight - HG.constants[1915] >> 1), 191, buttonIcon1);
+                drawNumber(g, screenWidth - numberWidth - 15, _y - 2 - rowHeight + (rowHeight - HG.constants[1925] >> 1), lastPage);
             } else {
-                HG.drawSprite(g, screenWidth - adv - 15, _y, 191, buttonIcon1);
-                drawNumber(g, screenWidth - adv - 15, _y + (HG.constants[1915] - HG.constants[1925] >> 1),
+                HG.drawSprite(g, screenWidth - numberWidth - 15, _y, 191, buttonIcon1);
+                drawNumber(g, screenWidth - numberWidth - 15, _y + (HG.constants[1915] - HG.constants[1925] >> 1),
                         lastPage);
                 _y += HG.constants[1915];
             }
 
             paintText(1, 15, _y, colors[18], colors[14], g);
             _y += tileFlags[10] + 10;
-            int owe = HG.getStringWidth((String) itemLists[1].lastElement(), fonts[tileFlags[12]]);
-            int addr;
+            int timeLabelWidth = HG.getStringWidth((String) itemLists[1].lastElement(), fonts[tileFlags[12]]);
+            int timeWidth;
             // The width reserved for the time is four times constants[1924] + 1, plus the colon
             // advance that drawTime uses.
-            if ((addr = 4 * (HG.constants[1924] + 1) + HG.constants[1934]) + HG.constants[1964] + owe
+            if ((timeWidth = 4 * (HG.constants[1924] + 1) + HG.constants[1934]) + HG.constants[1964] + timeLabelWidth
                     + 45 < screenWidth) {
-                int el = Math.max(HG.constants[1965], HG.getFontHeight(tileFlags[12]));
-                HG.drawSprite(g, screenWidth - addr + 0 - 15,
-                        _y - 10 - el + (el - HG.constants[1965] >> 1), 196, bonus);
-                drawTime(g, screenWidth - addr - 15,
-                        _y - 10 - el + (el - HG.constants[1925] >> 1), lastLink, true);
+                int timeRowHeight = Math.max(HG.constants[1965], HG.getFontHeight(tileFlags[12]));
+                HG.drawSprite(g, screenWidth - timeWidth + 0 - 15,
+                        _y - 10 - timeRowHeight + (timeRowHeight - HG.constants[1965] >> 1), 196, bonus);
+                drawTime(g, screenWidth - timeWidth - 15,
+                        _y - 10 - timeRowHeight + (timeRowHeight - HG.constants[1925] >> 1), lastLink, true);
             } else {
-                HG.drawSprite(g, screenWidth - addr - 15, _y, 196, bonus);
-                drawTime(g, screenWidth - addr - 15, _y + (HG.constants[1965] - HG.constants[1925] >> 1),
+                HG.drawSprite(g, screenWidth - timeWidth - 15, _y, 196, bonus);
+                drawTime(g, screenWidth - timeWidth - 15, _y + (HG.constants[1965] - HG.constants[1925] >> 1),
                         lastLink, true);
                 _y += HG.constants[1965];
             }
@@ -3795,24 +3795,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The record rows are drawn only when lastPage equals gold.
             if (lastPage == gold) {
                 // medal rank: 2 at worst, one less for each record met, so 0 is the best
-                int xO2 = 2;
+                int medalRank = 2;
                 if (gold <= maxLevelC) {
-                    xO2--;
+                    medalRank--;
                 }
                 if (queryValue(0) <= maxLevelB) {
-                    xO2--;
+                    medalRank--;
                 }
                 paintText(3, 15, _y, colors[19], colors[14], g);
                 _y += tileFlags[28] + 2;
 
                 // The medal image appears only while levelCounts for this checkpoint exceeds the
                 // rank.
-                if (levelCounts[checkpoint] > xO2) {
+                if (levelCounts[checkpoint] > medalRank) {
                     // Each animation frame is held for 5 ticks. With constants[1641] = 4,
                     // frameCounter 13 gives 13 % 20 / 5 = 2. The frame goes in the low bits and
                     // the rank is shifted above bit 4.
-                    int imgIdx = frameCounter % (HG.constants[1641] * 5) / 5;
-                    HG.drawSprite(g, screenWidth / 2, _y, 164, imgIdx << 0 | xO2 << 4);
+                    int medalFrame = frameCounter % (HG.constants[1641] * 5) / 5;
+                    HG.drawSprite(g, screenWidth / 2, _y, 164, medalFrame << 0 | medalRank << 4);
                     _y += HG.constants[1645];
                 }
                 _y += 10;
@@ -3820,33 +3820,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 _y += tileFlags[46] + 2;
                 paintText(0, 15, _y, colors[18], colors[14], g);
                 _y += tileFlags[1] + 2;
-                int ov = HG.getStringWidth((String) itemLists[0].lastElement(), fonts[tileFlags[3]]);
-                if ((adv = drawNumber(null, 0, 0, maxLevelC)) + HG.constants[1914] + ov + 45 < screenWidth) {
-                    int th = Math.max(HG.constants[1915], HG.getFontHeight(tileFlags[3]));
-                    HG.drawSprite(g, screenWidth - adv - 15,
-                            _y - 2 - th + (th - HG.constants[1915] >> 1), 191, 0);
-                    drawNumber(g, screenWidth - adv - 15, _y - 2 - th + (th - HG.constants[1925] >> 1),
+                int labelWidth = HG.getStringWidth((String) itemLists[0].lastElement(), fonts[tileFlags[3]]);
+                if ((numberWidth = drawNumber(null, 0, 0, maxLevelC)) + HG.constants[1914] + labelWidth + 45 < screenWidth) {
+                    int rowHeight = Math.max(HG.constants[1915], HG.getFontHeight(tileFlags[3]));
+                    HG.drawSprite(g, screenWidth - numberWidth - 15,
+                            _y - 2 - rowHeight + (rowHeight - HG.constants[1915] >> 1), 191, 0);
+                    drawNumber(g, screenWidth - numberWidth - 15, _y - 2 - rowHeight + (rowHeight - HG.constants[1925] >> 1),
                             maxLevelC);
                 } else {
-                    HG.drawSprite(g, screenWidth - adv - 15, _y, 191, 0);
-                    drawNumber(g, screenWidth - adv - 15,
+                    HG.drawSprite(g, screenWidth - numberWidth - 15, _y, 191, 0);
+                    drawNumber(g, screenWidth - numberWidth - 15,
                             _y + (HG.constants[1915] - HG.constants[1925] >> 1), maxLevelC);
                     _y += HG.constants[1915];
                 }
 
                 paintText(1, 15, _y, colors[18], colors[14], g);
                 _y += tileFlags[10] + 2;
-                ov = HG.getStringWidth((String) itemLists[1].lastElement(), fonts[tileFlags[12]]);
-                if ((addr = 4 * (HG.constants[1924] + 1) + HG.constants[1934]) + HG.constants[1964]
-                        + ov + 45 < screenWidth) {
-                    int el = Math.max(HG.constants[1965], HG.getFontHeight(tileFlags[12]));
-                    HG.drawSprite(g, screenWidth - addr + 0 - 15,
-                            _y - 2 - el + (el - HG.constants[1965] >> 1), 196, 0);
-                    drawTime(g, screenWidth - addr - 15,
-                            _y - 2 - el + (el - HG.constants[1925] >> 1), maxLevelB, true);
+                labelWidth = HG.getStringWidth((String) itemLists[1].lastElement(), fonts[tileFlags[12]]);
+                if ((timeWidth = 4 * (HG.constants[1924] + 1) + HG.constants[1934]) + HG.constants[1964]
+                        + labelWidth + 45 < screenWidth) {
+                    int timeRowHeight = Math.max(HG.constants[1965], HG.getFontHeight(tileFlags[12]));
+                    HG.drawSprite(g, screenWidth - timeWidth + 0 - 15,
+                            _y - 2 - timeRowHeight + (timeRowHeight - HG.constants[1965] >> 1), 196, 0);
+                    drawTime(g, screenWidth - timeWidth - 15,
+                            _y - 2 - timeRowHeight + (timeRowHeight - HG.constants[1925] >> 1), maxLevelB, true);
                 } else {
-                    HG.drawSprite(g, screenWidth - addr - 15, _y, 196, 0);
-                    drawTime(g, screenWidth - addr - 15,
+                    HG.drawSprite(g, screenWidth - timeWidth - 15, _y, 196, 0);
+                    drawTime(g, screenWidth - timeWidth - 15,
                             _y + (HG.constants[1965] - HG.constants[1925] >> 1), maxLevelB, true);
                     _y += HG.constants[1965];
                 }
@@ -3859,7 +3859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // extra line when this is the only level with a count and the top medal was earned
                 boolean onlyLevel = false;
-                if (levelCounts[checkpoint] != 0 && xO2 == 0) {
+                if (levelCounts[checkpoint] != 0 && medalRank == 0) {
                     onlyLevel = true;
                     for (int i = 0; i < levelCounts.length; i++) {
                         if (levelCounts[i] != 0 && i != checkpoint) {
@@ -6108,18 +6108,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public short step = 0;
 
     @Override
-    public final void sizeChanged(final int n, final int n2) {
+    public final void sizeChanged(final int width, final int height) {
         // Only a change between the known width and height (a rotation) is handled
-        if ((n != screenWidth && n != screenHeight) || (n2 != screenWidth && n2 != screenHeight)) {
+        if ((width != screenWidth && width != screenHeight) || (height != screenWidth && height != screenHeight)) {
             return;
         }
         // The size it already has is no turn: MicroEmulator's resizable device reports a turn
         // twice, and a second pass would move the panel again.
-        if (n == screenWidth && n2 == screenHeight) {
+        if (width == screenWidth && height == screenHeight) {
             return;
         }
-        screenWidth = n;
-        screenHeight = n2;
+        screenWidth = width;
+        screenHeight = height;
         switch (state) {
             case 101:
             case 102:
@@ -6128,14 +6128,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // panel's old default position. A panel the user had moved keeps its offset from
                 // that default.
                 if (GameCanvas.panelTop != screenWidth - 120) {
-                    final int n3 = GameCanvas.panelTop - (screenWidth - 120);
-                    GameCanvas.panelTop = screenHeight - 120 + n3;
+                    final int offset = GameCanvas.panelTop - (screenWidth - 120);
+                    GameCanvas.panelTop = screenHeight - 120 + offset;
                     // Half the vertical space left around a grid of cellRows rows of 36 px, plus
                     // 1. For example, height 320 with 5 rows gives ((320 - 180) >> 1) + 1 = 71.
-                    final int n4 = (screenHeight - Math.min(screenHeight, cellRows * 36) >> 1) + 1;
+                    final int fit = (screenHeight - Math.min(screenHeight, cellRows * 36) >> 1) + 1;
                     // The lower bound works out to 120, and the upper bound keeps the panel clear
                     // of the centred grid (249 in the example above).
-                    GameCanvas.panelTop = clamp(GameCanvas.panelTop, screenHeight - (screenHeight - 120), screenHeight - n4);
+                    GameCanvas.panelTop = clamp(GameCanvas.panelTop, screenHeight - (screenHeight - 120), screenHeight - fit);
                 }
                 else {
                     GameCanvas.panelTop = screenHeight - 120;
