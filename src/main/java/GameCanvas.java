@@ -2668,7 +2668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dragEnded = false;
     }
 
-    public static LoaderThread imageCache;
+    public static LoaderThread loader;
     private static int sharedCounter = 0;
     public static boolean sharedFlag = false;
     public int lastSelected = -1;
@@ -5846,7 +5846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // State -1 draws nothing.
             return;
         case -2:
-            if (!HG.setupDone || imageCache == null)
+            if (!HG.setupDone || loader == null)
             {
                 return;
             }
@@ -7195,8 +7195,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (n == 101 && pendingLevel == -1 && checkpoint > unlockedLevel) {
             return;
         }
-        imageCache = new LoaderThread(this, n);
-        imageCache.start();
+        loader = new LoaderThread(this, n);
+        loader.start();
     }
 
     /**

@@ -1,13 +1,13 @@
 //-----------------------------------------------------------------------------
 /**
- *	Loads a level in the background.
+ *	Loads a state's resources in the background.
 */
 public final class LoaderThread extends Thread {	
 //-----------------------------------------------
 	/** Link to the game. */
 	public GameCanvas game;	
-	/** Level to load. */
-	public int level = -1;
+	/** State to load. */
+	public int state = -1;
 	
 	
 //-----------------------------------------------
@@ -17,9 +17,9 @@ public final class LoaderThread extends Thread {
 	
 //-----------------------------------------------
 	/** Initialize data. */
-	public LoaderThread(GameCanvas _game, int _level) {
+	public LoaderThread(GameCanvas _game, int _state) {
 		game = _game;
-		level = _level;
+		state = _state;
 	
 		// Set in the constructor, so the loading state shows before the thread runs.
 		game.setState(-2);
@@ -32,14 +32,14 @@ public final class LoaderThread extends Thread {
 	/** Run the data loading. */
 	public final void run() {
 		yield();		
-		while (!game.prepareResources(level))
+		while (!game.prepareResources(state))
 			yield();
 
 		progress = 100;
 		yield();
 		
 		// The state changes only after progress reaches 100.
-		game.setState(level);
+		game.setState(state);
 	}
 
 }
