@@ -935,8 +935,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			if (overflow) {
-				HG.getStringWidth((String) lines.elementAt(0), font);
-				lines.size();
 				if (!bounce && scrollData[box * 5 + 4] <= 0) {
 					if (speedX != 0) {
 						scrollData[box * 5 + 2] += speedX;
@@ -1512,8 +1510,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void drawGroundLayer(Graphics graphics) {
-        int pad = 0;
-
         for (int col = 0; col < groundLayer.length; col++) {
             if (col * 36 < scrollX + screenWidth) {
                 HG.drawSprite(graphics, col * 36, panelTop - 36 * prevIndex, groundSprite, groundLayer[col][0]);
@@ -1820,7 +1816,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             inputStream.close();
             return;
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
             try {
                 inputStream.close();
@@ -2127,7 +2122,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Run-length encoded layer: a value <= 1 is stored negated, a larger one is a run length followed by the byte to repeat.
     private final byte[][] readLayer(DataInputStream stream, int width, int height) throws IOException {
-        Object o = null;
         byte readByte = stream.readByte();
         // 5 is the only accepted layer marker; anything else yields null.
         if (readByte != 5) {
@@ -3735,7 +3729,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void drawScreen(Graphics g) {
 
-        int posY = 0;
         // Content starts below a header band twice constants[1625] tall and moves with listScroll.
         int _y = HG.constants[1625] * 2 + listScroll;
 
@@ -7053,7 +7046,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				HG.drawSprite(graphics, centerX + offsetX + centerOffset, centerY + offsetY, 184, 16397);
 			}
-			int extra = 0;
 			int left;
 			int top;
 			int width;
